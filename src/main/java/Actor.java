@@ -1419,6 +1419,8 @@ public final class Actor {
 
       this.x += this.dx;
       this.y += this.dy;
+      // The ground line follows the walk, so trigger boxes see the row the actor is on.
+      this.baseY = this.y;
    }
 
    /**

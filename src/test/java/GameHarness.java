@@ -1,0 +1,98 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+
+/**
+ * Starts the MIDlet once in MicroEmulator's headless device, stops its frame thread, and lets a
+ * test play frames itself.
+ */
+public abstract class GameHarness {
+   static GameCanvas canvas;
+
+   @BeforeClass
+   public static void startMidlet() throws Exception {
+      if (canvas == null) {
+         org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
+         GameCanvas started = GameCanvas.getInstance();
+         for(int wait = 0; started.loop == null && wait < 200; ++wait) {
+            Thread.sleep(10L);
+         }
+
+         Thread loop = started.loop;
+         started.loop = null;
+         loop.join();
+         canvas = started;
+      }
+
+   }
+
+   /**
+    * Opens a stage as the game does, with the hero's counters as a new game has them.
+    */
+   static void open(int stage) {
+      Actor.maxLives = 99;
+      Actor.heroSpeed = 5;
+      Actor.heroAtk = 4;
+      Actor.reachDamage = 4;
+      Actor.bombCount = 4;
+      Actor.shieldCount = 4;
+      Actor.skillSlot = 0;
+      Actor.skipSave = false;
+      Actor.bombsTicking = true;
+      Actor.effectsOn = true;
+      GameCanvas.gold = 0;
+      GameCanvas.killCount = 0;
+      GameCanvas.currentStage = stage;
+      GameCanvas.clearTargets();
+      canvas.setScreen(10, 7, null);
+      canvas.frame();
+   }
+
+   static void frames(int count) {
+      for(int idx = 0; idx < count; ++idx) {
+         canvas.frame();
+      }
+
+   }
+
+   static int code(int gameAction) {
+      return canvas.getKeyCode(gameAction);
+   }
+
+   static void press(int keyCode) {
+      canvas.keyPressed(keyCode);
+   }
+
+   static void release(int keyCode) {
+      canvas.keyReleased(keyCode);
+   }
+
+   /**
+    * Presses a key for one frame and lets it go the next.
+    */
+   static void tap(int keyCode) {
+      press(keyCode);
+      canvas.frame();
+      release(keyCode);
+      canvas.frame();
+   }
+
+   static Actor cell(int col, int row) {
+      return GameCanvas.tileGrid[row][col];
+   }
+
+   /**
+    * Puts the hero on a cell, standing, as a scripted move would leave it.
+    */
+   static void place(Actor actor, int col, int row) {
+      actor.x = col * 24;
+      actor.y = row * 24;
+      actor.baseY = actor.y;
+   }
+
+   static final int LEFT = Canvas.LEFT;
+   static final int RIGHT = Canvas.RIGHT;
+   static final int UP = Canvas.UP;
+   static final int DOWN = Canvas.DOWN;
+   static final int FIRE = Canvas.FIRE;
+}
