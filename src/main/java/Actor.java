@@ -2064,8 +2064,9 @@ public final class Actor {
          this.tileState = GameCanvas.tileGrid[this.tileY][this.tileX].tileState;
          this.tileType = GameCanvas.tileGrid[this.tileY][this.tileX].tileType;
          // Once the hero is 16 or more pixels away on either axis, the cell becomes tile type 4.
-         // The hero can leave a bomb dropped underfoot but cannot walk back onto it.
-         if (Math.abs(hero.x + GameCanvas.offX - this.x) >= 16 || Math.abs(hero.y + GameCanvas.offY - this.y) >= 16) {
+         // The hero can leave a bomb dropped underfoot but cannot walk back onto it. A kicked
+         // bomb (state 2) leaves its cell open.
+         if (this.tileState == 1 && (Math.abs(hero.x + GameCanvas.offX - this.x) >= 16 || Math.abs(hero.y + GameCanvas.offY - this.y) >= 16)) {
             GameCanvas.tileGrid[this.tileY][this.tileX].tileType = 4;
          }
 

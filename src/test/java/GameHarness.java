@@ -77,6 +77,28 @@ public abstract class GameHarness {
       canvas.frame();
    }
 
+   /**
+    * Freezes the stage's enemies (flag 8, as script command 54 does).
+    */
+   static void freezeEnemies() {
+      for(int idx = 0; idx < GameCanvas.actorList.size; ++idx) {
+         ((Actor)GameCanvas.actorList.get(idx)).setFlag(8, true);
+      }
+
+   }
+
+   static int countLive(int type) {
+      int count = 0;
+      for(int idx = 0; idx < GameCanvas.liveActors.size; ++idx) {
+         Actor actor = (Actor)GameCanvas.liveActors.get(idx);
+         if (actor.typeId == type && !actor.hasFlag(64)) {
+            ++count;
+         }
+      }
+
+      return count;
+   }
+
    static Actor cell(int col, int row) {
       return GameCanvas.tileGrid[row][col];
    }
