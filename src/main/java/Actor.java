@@ -2572,17 +2572,17 @@ public final class Actor {
 
       // Touching an ally starts that ally's hurt sequence. allyC is skipped while it is caught
       // (flag 16).
-      if (allyC != null && !allyC.hasFlag(16) && this.overlaps(box, allyC.getBodyBox(allyC.hasFlag(1))) && this.mode2 != 4 && this.mode2 != 5) {
+      if (allyC != null && !allyC.hasFlag(16) && this.overlaps(box, allyC.getBodyBox(allyC.hasFlag(1))) && allyC.mode2 != 4 && allyC.mode2 != 5) {
          allyC.mode2 = 4;
          allyC.setAction(10, false, false);
       }
 
-      if (allyB != null && this.overlaps(box, allyB.getBodyBox(allyB.hasFlag(1))) && this.mode2 != 4 && this.mode2 != 5) {
+      if (allyB != null && this.overlaps(box, allyB.getBodyBox(allyB.hasFlag(1))) && allyB.mode2 != 4 && allyB.mode2 != 5) {
          allyB.mode2 = 4;
          allyB.setAction(8, false, false);
       }
 
-      if (allyA != null && this.overlaps(box, allyA.getBodyBox(allyA.hasFlag(1))) && this.mode2 != 4 && this.mode2 != 5) {
+      if (allyA != null && this.overlaps(box, allyA.getBodyBox(allyA.hasFlag(1))) && allyA.mode2 != 4 && allyA.mode2 != 5) {
          allyA.mode2 = 4;
          allyA.setAction(8, false, false);
       }

@@ -16,7 +16,9 @@ public final class TileMap {
    /**
     * A breadth-first search from the cell of (x, y) to the cell of (destX, destY), cells taken as
     * x / tileW and y / tileH. The result lists {row, col} steps from the cell after the start to
-    * the goal: empty when the start is the goal, null when no open way leads there.
+    * the goal, null when no open way leads there. Inside the goal cell the goal is the one step
+    * left until (x, y) stands on its corner, where the path is empty: so chaseTo meets its
+    * arrival checks, and a walker that came in from the right or below goes on into the cell.
     */
    public final int[][] findPath(int x, int y, int destX, int destY) {
       int start = y / GameCanvas.tileH[0] * this.cols + x / GameCanvas.tileW[0];
@@ -24,7 +26,11 @@ public final class TileMap {
       int goalRow = destY / GameCanvas.tileH[0];
       int goal = goalRow * this.cols + goalCol;
       if (start == goal) {
-         return new int[0][];
+         if (x % GameCanvas.tileW[0] == 0 && y % GameCanvas.tileH[0] == 0) {
+            return new int[0][];
+         }
+
+         return new int[][]{{goalRow, goalCol}};
       }
 
       if (goalCol < 0 || goalCol >= this.cols || !this.isOpen(goalRow, goalCol)) {

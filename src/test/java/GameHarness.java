@@ -41,6 +41,7 @@ public abstract class GameHarness {
       Actor.bombsTicking = true;
       Actor.effectsOn = true;
       GameCanvas.gold = 0;
+      GameCanvas.random = new java.util.Random(7L);
       GameCanvas.killCount = 0;
       GameCanvas.currentStage = stage;
       GameCanvas.clearTargets();
@@ -97,6 +98,24 @@ public abstract class GameHarness {
       }
 
       return count;
+   }
+
+   /**
+    * Makes every randomInt(lo, hi) roll the value given for hi - lo + 1 outcomes (0 otherwise),
+    * so a test can pick an actor's decision.
+    */
+   static void roll(final int[] outcomesAndValues) {
+      GameCanvas.random = new java.util.Random() {
+         public int nextInt(int outcomes) {
+            for(int idx = 0; idx < outcomesAndValues.length; idx += 2) {
+               if (outcomesAndValues[idx] == outcomes) {
+                  return outcomesAndValues[idx + 1];
+               }
+            }
+
+            return 0;
+         }
+      };
    }
 
    static Actor cell(int col, int row) {
