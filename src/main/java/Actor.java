@@ -5221,7 +5221,7 @@ public final class Actor {
          break;
       case 45:
          GameCanvas.resumeSound();
-         return;
+         break;
       case 46:
          this.scriptWaiting = true;
          GameCanvas.openShop(this);

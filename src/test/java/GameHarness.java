@@ -41,6 +41,7 @@ public abstract class GameHarness {
       Actor.bombsTicking = true;
       Actor.effectsOn = true;
       GameCanvas.gold = 0;
+      GameCanvas.variables = new short[64];
       GameCanvas.random = new java.util.Random(7L);
       GameCanvas.killCount = 0;
       GameCanvas.currentStage = stage;
