@@ -52,7 +52,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static ObjList helpCache = new ObjList();
    public static Actor cameraTarget;
    public static Player[] players = new Player[8];
-   private static Player music;
+   /**
+    * The sound playing as music, -1 for none, and its loop count.
+    */
+   private static int musicId = -1;
+   private static int musicLoops;
    public static int openTiles;
    public static int killCount;
    public static int placedCount;
@@ -828,52 +832,54 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static void playSound(int id, int loops) {
       stopSound();
-      music = player(id);
-      resumeSound(loops);
+      musicId = id;
+      musicLoops = loops;
+      resumeSound();
    }
 
+   /**
+    * Stops the music. The stopped player is let go, as MicroEmulator closes a player that stops.
+    */
    public static void stopSound() {
-      try {
-         if (music != null) {
-            music.stop();
+      if (musicId >= 0 && players[musicId] != null) {
+         try {
+            players[musicId].stop();
+         } catch (MediaException ex) {
+            ex.printStackTrace();
          }
-      } catch (MediaException ex) {
-         ex.printStackTrace();
-      }
 
-   }
-
-   public static void resumeSound() {
-      resumeSound(0);
-   }
-
-   private static void resumeSound(int loops) {
-      try {
-         if (music != null) {
-            if (loops != 0) {
-               music.setLoopCount(loops);
-            }
-
-            music.start();
-         }
-      } catch (MediaException ex) {
-         ex.printStackTrace();
+         players[musicId] = null;
       }
 
    }
 
    /**
-    * Plays sound id n times over the music.
+    * Starts the music again.
+    */
+   public static void resumeSound() {
+      if (musicId >= 0) {
+         start(player(musicId), musicLoops);
+      }
+
+   }
+
+   /**
+    * Plays sound id n times over the music, from a fresh player each time.
     */
    public static void playEffect(int id, int n) {
-      Player effect = player(id);
+      if (players[id] != null) {
+         players[id].close();
+         players[id] = null;
+      }
 
+      start(player(id), n);
+   }
+
+   private static void start(Player player, int loops) {
       try {
-         if (effect != null && effect != music) {
-            effect.stop();
-            effect.setMediaTime(0L);
-            effect.setLoopCount(n);
-            effect.start();
+         if (player != null) {
+            player.setLoopCount(loops);
+            player.start();
          }
       } catch (MediaException ex) {
          ex.printStackTrace();

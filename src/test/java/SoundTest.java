@@ -1,0 +1,39 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.media.Player;
+import javax.sound.sampled.Clip;
+
+import org.junit.Test;
+
+/**
+ * Job 16: scripts play, stop and resume music and play effects. The tests' sound device is
+ * ALSA's null output (src/test/resources/asound.conf).
+ */
+public class SoundTest extends GameHarness {
+   /**
+    * Whether the Java Sound clip under MicroEmulator's player is playing.
+    */
+   static boolean playing(Player player) throws Exception {
+      java.lang.reflect.Field clip = player.getClass().getDeclaredField("clip");
+      clip.setAccessible(true);
+      return ((Clip)clip.get(player)).isRunning();
+   }
+
+   @Test
+   public void scriptsPlayStopAndResumeMusicAndPlayEffects() throws Exception {
+      open(1);
+      freezeEnemies();
+      ScriptTest.install(new short[][][]{{
+         ScriptTest.line(43, 0, -1), ScriptTest.line(0, 1), ScriptTest.line(44), ScriptTest.line(0, 1),
+         ScriptTest.line(45), ScriptTest.line(63, 1, 1), ScriptTest.line(0, 20), ScriptTest.line(33, 4)}}, new short[]{4});
+      frames(1);
+      Player music = GameCanvas.players[0];
+      assertTrue(playing(music));
+      frames(2);
+      assertFalse(playing(music));
+      frames(2);
+      assertTrue(playing(GameCanvas.players[0]));
+      assertTrue(playing(GameCanvas.players[1]));
+      GameCanvas.stopSound();
+   }
+}
