@@ -42,6 +42,7 @@ public abstract class GameHarness {
       Actor.effectsOn = true;
       GameCanvas.gold = 0;
       GameCanvas.variables = new short[64];
+      GameCanvas.reachedStage = 0;
       GameCanvas.random = new java.util.Random(7L);
       GameCanvas.killCount = 0;
       GameCanvas.currentStage = stage;
