@@ -11,12 +11,18 @@ import org.junit.Test;
  */
 public class SoundTest extends GameHarness {
    /**
-    * Whether the Java Sound clip under MicroEmulator's player is playing.
+    * Whether the Java Sound clip under MicroEmulator's player comes to be playing (or stopped)
+    * within a second; the clip starts and stops on a thread of its own.
     */
-   static boolean playing(Player player) throws Exception {
-      java.lang.reflect.Field clip = player.getClass().getDeclaredField("clip");
-      clip.setAccessible(true);
-      return ((Clip)clip.get(player)).isRunning();
+   static boolean playing(Player player, boolean running) throws Exception {
+      java.lang.reflect.Field field = player.getClass().getDeclaredField("clip");
+      field.setAccessible(true);
+      Clip clip = (Clip)field.get(player);
+      for(int wait = 0; wait < 100 && clip.isRunning() != running; ++wait) {
+         Thread.sleep(10L);
+      }
+
+      return clip.isRunning() == running;
    }
 
    @Test
@@ -28,12 +34,12 @@ public class SoundTest extends GameHarness {
          ScriptTest.line(45), ScriptTest.line(63, 1, 1), ScriptTest.line(0, 20), ScriptTest.line(33, 4)}}, new short[]{4});
       frames(1);
       Player music = GameCanvas.players[0];
-      assertTrue(playing(music));
+      assertTrue(playing(music, true));
       frames(2);
-      assertFalse(playing(music));
+      assertTrue(playing(music, false));
       frames(2);
-      assertTrue(playing(GameCanvas.players[0]));
-      assertTrue(playing(GameCanvas.players[1]));
+      assertTrue(playing(GameCanvas.players[0], true));
+      assertTrue(playing(GameCanvas.players[1], true));
       GameCanvas.stopSound();
    }
 }
