@@ -551,20 +551,22 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Draws text at (x, y) in colour; with outline 1 a white rim goes round it.
+    * Draws text at (x, y) in colour by the anchor (0 for top left); with outline 1 a white rim
+    * goes round it.
     */
    public static void drawText(Graphics graphics, String text, int x, int y, int colour, int anchor, int outline) {
+      anchor = anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor;
       graphics.setFont(instance.font);
       if (outline == 1) {
          graphics.setColor(0xffffff);
-         graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
-         graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
-         graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
-         graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(text, x - 1, y, anchor);
+         graphics.drawString(text, x + 1, y, anchor);
+         graphics.drawString(text, x, y - 1, anchor);
+         graphics.drawString(text, x, y + 1, anchor);
       }
 
       graphics.setColor(colour);
-      graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(text, x, y, anchor);
    }
 
    /**
@@ -740,74 +742,43 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Buys item idx for its price when the gold covers it and its counter is below its max.
+    * Buys item idx for its price when the gold covers it and its counter is below its max. Rush
+    * is never spent, so one is all it takes.
     */
-   static boolean buy(int idx) {
-      if (gold < itemPrices[idx]) {
-         return false;
+   static void buy(int idx) {
+      int[] counts = new int[]{Actor.bombCount, Actor.shieldCount, Actor.rushCount, Actor.rageCount, Actor.freezeCount, Actor.mineCount, Actor.trapCount, Actor.reachDamage};
+      int[] maxes = new int[]{Actor.bombMax, Actor.shieldMax, 1, Actor.rageMax, Actor.freezeMax, Actor.mineMax, Actor.trapMax, Actor.reachMax};
+      if (gold < itemPrices[idx] || counts[idx] >= maxes[idx]) {
+         return;
       }
 
       switch(idx) {
       case 0:
-         if (Actor.bombCount >= Actor.bombMax) {
-            return false;
-         }
-
          ++Actor.bombCount;
          break;
       case 1:
-         if (Actor.shieldCount >= Actor.shieldMax) {
-            return false;
-         }
-
          ++Actor.shieldCount;
          break;
       case 2:
-         // Rush is never spent, so one is all it takes.
-         if (Actor.rushCount >= 1) {
-            return false;
-         }
-
          ++Actor.rushCount;
          break;
       case 3:
-         if (Actor.rageCount >= Actor.rageMax) {
-            return false;
-         }
-
          ++Actor.rageCount;
          break;
       case 4:
-         if (Actor.freezeCount >= Actor.freezeMax) {
-            return false;
-         }
-
          ++Actor.freezeCount;
          break;
       case 5:
-         if (Actor.mineCount >= Actor.mineMax) {
-            return false;
-         }
-
          ++Actor.mineCount;
          break;
       case 6:
-         if (Actor.trapCount >= Actor.trapMax) {
-            return false;
-         }
-
          ++Actor.trapCount;
          break;
       default:
-         if (Actor.reachDamage >= Actor.reachMax) {
-            return false;
-         }
-
          ++Actor.reachDamage;
       }
 
       gold -= itemPrices[idx];
-      return true;
    }
 
    /**
