@@ -45,6 +45,7 @@ public abstract class GameHarness {
       GameCanvas.reachedStage = 0;
       GameCanvas.random = new java.util.Random(7L);
       GameCanvas.killCount = 0;
+      GameCanvas.score = 0;
       GameCanvas.currentStage = stage;
       GameCanvas.clearTargets();
       canvas.setScreen(10, 7, null);

@@ -97,6 +97,8 @@ public class ScreenTest extends GameHarness {
       open(1);
       GameCanvas.unlockedItems.clear();
       GameCanvas.unlockedSkills.clear();
+      // With every breakable block gone the rating adds the clear bonus of 500.
+      GameCanvas.openTiles = 0;
       for(int idx = 0; idx < GameCanvas.actorList.size; ++idx) {
          ((Actor)GameCanvas.actorList.get(idx)).aiState = 5;
       }
@@ -108,6 +110,7 @@ public class ScreenTest extends GameHarness {
       assertTrue(GameCanvas.timeBonus);
       Menu menu = canvas.getActiveMenu();
       assertEquals("关卡评价", menu.title);
+      assertEquals("Score 500", menu.lines[0]);
       assertEquals("Kills 3", menu.lines[1]);
       assertEquals("Time bonus yes", menu.lines[4]);
       tap(code(FIRE));

@@ -42,4 +42,13 @@ public class SoundTest extends GameHarness {
       assertTrue(playing(GameCanvas.players[1], true));
       GameCanvas.stopSound();
    }
+
+   @Test
+   public void aSoundThatCannotBeMadeIsPrintedAndPlayGoesOn() {
+      open(1);
+      freezeEnemies();
+      ScriptTest.install(new short[][][]{{ScriptTest.line(63, 7, 1), ScriptTest.line(2, 9, 0, 0, 1, 0), ScriptTest.line(33, 4)}}, new short[]{4});
+      frames(1);
+      assertEquals(1, GameCanvas.variables[9]);
+   }
 }
