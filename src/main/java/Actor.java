@@ -755,21 +755,30 @@ public final class Actor {
          break;
       case 3:
          // While caught, the hero can only drift 1 pixel, and only on frames where tick is a
-         // multiple of 10.
+         // multiple of 10. It faces the drift, so computeMove probes that way, and a horizontal
+         // drift wins over a vertical one.
+         this.dy = 0;
+         this.dx = 0;
          if (GameCanvas.isKeyDown(4) && this.tick % 10 == 0) {
             this.dy = -1;
+            this.facing = 1;
          }
 
          if (GameCanvas.isKeyDown(8) && this.tick % 10 == 0) {
             this.dy = 1;
+            this.facing = 2;
          }
 
          if (GameCanvas.isKeyDown(1) && this.tick % 10 == 0) {
             this.dx = -1;
+            this.dy = 0;
+            this.facing = 4;
          }
 
          if (GameCanvas.isKeyDown(2) && this.tick % 10 == 0) {
             this.dx = 1;
+            this.dy = 0;
+            this.facing = 8;
          }
 
          this.handleActionInput();

@@ -265,4 +265,29 @@ public class PlayTest extends GameHarness {
       assertEquals(0, Actor.maxLives);
       assertEquals(12, canvas.screen);
    }
+
+   @Test
+   public void aCaughtHeroDriftsAPixelInTenFramesAndNeverOutOfTheMap() {
+      open(1);
+      freezeEnemies();
+      Actor hero = Actor.hero;
+      // Facing left in the top row's corner, it is caught by its own bomb.
+      tap(code(LEFT));
+      tap(code(FIRE));
+      frames(40);
+      assertEquals(3, Actor.globalPhase);
+      int x = hero.x;
+      // Up, against the top of the play area.
+      press(code(UP));
+      frames(20);
+      assertEquals(48, hero.y);
+      assertEquals(x, hero.x);
+      release(code(UP));
+      // One pixel down in twelve frames.
+      press(code(DOWN));
+      frames(12);
+      release(code(DOWN));
+      assertEquals(3, Actor.globalPhase);
+      assertEquals(49, hero.y);
+   }
 }
