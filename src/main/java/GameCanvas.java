@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static void showNotice(GameCanvas canvas, String text, Actor actor) {
-      canvas.open(new Menu(Menu.MESSAGE, (String)null, new String[]{text}, -1, actor), true);
+      showMessage(canvas, (String)null, text, 0, false, actor, (Object)null);
    }
 
    public final void openRating(GameCanvas canvas, String title, Actor actor) {
@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Lists the unlocked items with their prices, then Back.
+    * Lists the unlocked items by name, then Back; each sells at its price in itemPrices.
     */
    public static void openShop(Actor actor) {
       ObjList lines = new ObjList();
