@@ -192,11 +192,26 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (this.screen == 10 && tileGrid != null) {
-         if (this.activeMenu != null && this.dialogOpen) {
+         boolean held = this.activeMenu != null && this.dialogOpen;
+         if (held) {
             this.activeMenu.handleKeys();
-         } else if (Actor.globalPhase == 0 || Actor.globalPhase == 1 || Actor.globalPhase == 2 || Actor.globalPhase == 5) {
-            Actor.hero.handleMoveInput();
+         }
+
+         if (Actor.globalPhase == 0 || Actor.globalPhase == 1 || Actor.globalPhase == 2 || Actor.globalPhase == 5) {
+            // Under a dialog that holds the game the hero stands still and only hears its keys
+            // let go, so it stands when they are let go meanwhile.
+            if (held) {
+               Actor.hero.dx = 0;
+               Actor.hero.dy = 0;
+            } else {
+               Actor.hero.handleMoveInput();
+            }
+
             Actor.hero.handleActionInput();
+            // A press that starts rush is spent on that, not also on ending it in this frame.
+            if (Actor.globalPhase == 6) {
+               this.framePressed &= ~2048;
+            }
          }
 
          for(int row = 0; row < mapRows[0]; ++row) {

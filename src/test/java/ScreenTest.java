@@ -58,6 +58,20 @@ public class ScreenTest extends GameHarness {
    }
 
    @Test
+   public void rushStartsOnOnePressHoldsAndEndsOnTheNext() {
+      open(1);
+      freezeEnemies();
+      Actor.skillSlot = 1;
+      Actor.rushCount = 1;
+      tap(Canvas.KEY_NUM0);
+      frames(5);
+      assertEquals(6, Actor.globalPhase);
+      assertEquals(17, Actor.hero.getAction());
+      tap(Canvas.KEY_NUM0);
+      assertEquals(1, Actor.globalPhase);
+   }
+
+   @Test
    public void mineStopsBossesToo() {
       open(3);
       GameCanvas.unlockedSkills.put("4", true);
@@ -116,12 +130,13 @@ public class ScreenTest extends GameHarness {
       tap(code(FIRE));
       assertTrue(GameCanvas.unlockedSkills.containsKey("2"));
       assertTrue(GameCanvas.unlockedItems.containsKey(GameCanvas.itemNames[3]));
+      assertTrue(GameCanvas.unlockedItems.containsKey(GameCanvas.itemNames[2]));
       frames(1);
       assertEquals(2, GameCanvas.currentStage);
       assertEquals(2, Actor.stage);
       assertNotNull(Actor.allyA);
       assertEquals(2, GameCanvas.reachedStage);
-      // The keeper's box opens the shop: rage for 50 gold.
+      // The keeper's box opens the shop: rush, and rage for 50 gold.
       freezeEnemies();
       GameCanvas.gold = 120;
       Actor.rageCount = 8;
@@ -129,11 +144,12 @@ public class ScreenTest extends GameHarness {
       frames(2);
       menu = canvas.getActiveMenu();
       assertEquals(Menu.SHOP, menu.kind);
-      assertEquals(GameCanvas.itemNames[3], menu.lines[0]);
-      tap(code(FIRE));
+      assertEquals(GameCanvas.itemNames[2], menu.lines[0]);
+      assertEquals(GameCanvas.itemNames[3], menu.lines[1]);
+      pick(1);
       assertEquals(9, Actor.rageCount);
       assertEquals(70, GameCanvas.gold);
-      pick(1);
+      pick(2);
       // Then the map of the stages reached: stage 1 opens it again.
       menu = canvas.getActiveMenu();
       assertEquals(Menu.MAP, menu.kind);
@@ -148,6 +164,7 @@ public class ScreenTest extends GameHarness {
    public void theShopSellsNothingPastItsMaxOrBeyondTheGold() {
       open(2);
       freezeEnemies();
+      GameCanvas.unlockedItems.clear();
       GameCanvas.unlockedItems.put(GameCanvas.itemNames[3], true);
       GameCanvas.unlockedItems.put(GameCanvas.itemNames[6], true);
       Actor.rageCount = 9;

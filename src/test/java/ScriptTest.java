@@ -167,6 +167,30 @@ public class ScriptTest extends GameHarness {
    }
 
    @Test
+   public void theHeroStandsStillUnderADialogThatHoldsTheGame() {
+      open(2);
+      freezeEnemies();
+      Actor hero = Actor.hero;
+      press(code(RIGHT));
+      for(int idx = 0; idx < 20 && canvas.getActiveMenu() == null; ++idx) {
+         frames(1);
+      }
+
+      int x = hero.x;
+      release(code(RIGHT));
+      frames(6);
+      assertEquals(x, hero.x);
+      for(int idx = 0; idx < 10 && canvas.dialogOpen; ++idx) {
+         tap(code(FIRE));
+      }
+
+      frames(60);
+      assertEquals(x, hero.x);
+      assertEquals(1, Actor.globalPhase);
+      assertEquals(2, hero.getAction());
+   }
+
+   @Test
    public void theSignsDialogsWaitForTheirAnswers() {
       open(2);
       freezeEnemies();
