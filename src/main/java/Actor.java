@@ -918,8 +918,8 @@ public final class Actor {
     * respawn window with a type 18 follower. With no retries left the ally is suspended.
     */
    private void updateSecondary() {
-      pixelToTile(this.x, this.y);
-      this.checkPickup(this.tileX, this.tileY);
+      int[] pos = pixelToTile(this.x, this.y);
+      this.checkPickup(pos[0], pos[1]);
       if (this.mode2 == 0) {
          this.mode2 = 1;
       }
@@ -1322,9 +1322,9 @@ public final class Actor {
 
    private void applyMove() {
       // A blocked result snaps the actor flush against the tile on the moving axis and applies the
-      // slide on the other axis. A free result just adds dx and dy below.
+      // slide on the other axis. A free result, or an actor standing still, just adds dx and dy.
       this.moveResult = this.computeMove();
-      if (this.moveResult[0] == 0) {
+      if (this.moveResult[0] == 0 && (this.dx != 0 || this.dy != 0)) {
          int nextX = this.x + this.dx;
          int nextY = this.y + this.dy;
          if (this.facing == 4) {
@@ -1359,7 +1359,8 @@ public final class Actor {
                }
             }
          } else if (this.facing == 8) {
-            this.x = tileToPixel(nextX / 24, nextY / 24, true)[0] - GameCanvas.offX;
+            // A whole-tile step (a homing bomb's) past the right edge stays in the last column.
+            this.x = tileToPixel(Math.min(nextX / 24, GameCanvas.mapCols[0] - 1), nextY / 24, true)[0] - GameCanvas.offX;
             if (this.moveResult[1] != 4 && this.moveResult[1] != 2) {
                this.y += this.moveResult[3];
             }
@@ -1402,7 +1403,8 @@ public final class Actor {
                }
             }
          } else if (this.facing == 2) {
-            this.y = tileToPixel(nextX / 24, nextY / 24, true)[1] - GameCanvas.offX;
+            // Likewise past the bottom edge, in the last row.
+            this.y = tileToPixel(nextX / 24, Math.min(nextY / 24, GameCanvas.mapRows[0] - 1), true)[1] - GameCanvas.offX;
             if (this.moveResult[1] != 4 && this.moveResult[1] != 2) {
                this.x += this.moveResult[3];
             }
@@ -2093,9 +2095,9 @@ public final class Actor {
          // This cancels the ++tick in update(), so the fuse is paused while the bomb slides.
          --this.tick;
          // A bossD bomb homes in on the hero instead of rolling. If the cell left of or above the
-         // hero is occupied, it aims one tile (24 px) to the hero's right.
+         // hero is occupied, or is the map's edge, it aims one tile (24 px) to the hero's right.
          if (this.owner == bossD) {
-            if (GameCanvas.tileGrid[hero.tileY][hero.tileX - 1].tileType != 0) {
+            if (hero.tileX == 0 || GameCanvas.tileGrid[hero.tileY][hero.tileX - 1].tileType != 0) {
                this.chaseTo(hero.x + 24, hero.y, false);
                return;
             }
@@ -2220,13 +2222,13 @@ public final class Actor {
             --waveCount;
             skipSave = false;
          } else if (this.owner == allyA) {
-            this.explode(this.tileX, this.tileY, this.dmgMin);
+            this.explode(this.tileX, this.tileY, allyA.dmgMin);
             --allyA.spawnedCount;
          } else if (this.owner == allyB) {
-            this.explode(this.tileX, this.tileY, this.dmgMin);
+            this.explode(this.tileX, this.tileY, allyB.dmgMin);
             --allyB.spawnedCount;
          } else if (this.owner == allyC) {
-            this.explode(this.tileX, this.tileY, this.dmgMin);
+            this.explode(this.tileX, this.tileY, allyC.dmgMin);
             --allyC.spawnedCount;
          } else if (this.owner != null) {
             int enemyIdx = 0;
@@ -3656,13 +3658,13 @@ public final class Actor {
 
    }
 
-   // Marks tiles in the blast range of this actor's older bombs as unsafe to walk into.
+   // Marks tiles in the blast range of this actor's ticking bombs as unsafe to walk into.
    private void blockNeighbours() {
       // Only cells along the four arms, up to stepSpeedBase away, are marked, which matches this
       // actor's blast range. Rows 0 and 1 are left alone.
       for(int idx = 0; idx < effectList.size; ++idx) {
          Actor bomb;
-         if ((bomb = (Actor)effectList.get(idx)).owner == this && bomb.tick > 40) {
+         if ((bomb = (Actor)effectList.get(idx)).owner == this && bomb.tick < 40) {
             for(int dist = 0; dist <= this.stepSpeedBase; ++dist) {
                if (bomb.tileY + dist < GameCanvas.mapRows[0]) {
                   GameCanvas.tileGrid[bomb.tileY + dist][bomb.tileX].noVisit = false;
@@ -3818,7 +3820,7 @@ public final class Actor {
          }
       case 2:
          this.setAction(3, false, false);
-         if (this.getSubAction() == 1) {
+         if (this.getSubAction() == 1 && this.getSubPhase() == 0) {
             this.y += 20;
          }
 
@@ -4720,9 +4722,9 @@ public final class Actor {
    public final void update() {
       if (!GameCanvas.getInstance().suspended && !this.hasFlag(64)) {
          // A scripted move heads for (targetX, targetY) along baseY. Each frame it covers
-         // 1/stepsLeft of the remaining gap, with stepsLeft = distance / moveDiv, so the speed
-         // stays near moveDiv pixels per frame. Example: a distance of 100 with moveDiv 10 moves
-         // 10 px a frame and arrives in 10 frames.
+         // 1/stepsLeft of the remaining gap, with stepsLeft = distance / moveDiv and at least 1,
+         // so the speed stays near moveDiv pixels per frame. Example: a distance of 100 with
+         // moveDiv 10 moves 10 px a frame and arrives in 10 frames.
          if (this.moving) {
             int distX = Math.abs(this.targetX - this.x);
             int distY = Math.abs(this.targetY - this.baseY);
@@ -4745,12 +4747,12 @@ public final class Actor {
                   this.stepCount = 1;
                }
 
-               int stepsLeft = 0;
+               int stepsLeft = 1;
 
                // A moveDiv of 0 throws here, and a distance below moveDiv gives 0. Either way
-               // stepsLeft stays 0 and no step is taken that frame.
+               // stepsLeft is 1 and the last step covers the whole gap.
                try {
-                  stepsLeft = MathUtil.distance(distX, distY) / this.moveDiv;
+                  stepsLeft = Math.max(1, MathUtil.distance(distX, distY) / this.moveDiv);
                } catch (Exception ignored) {
                }
 

@@ -83,8 +83,13 @@ public class BossTest extends GameHarness {
       Actor.bossA.setFlag(8, true);
       place(Actor.hero, 0, 11);
       assertTrue(waitFor(40, () -> boss.spawnCount > 0));
-      assertSame(boss, ((Actor)Actor.effectList.get(0)).owner);
+      Actor bomb = (Actor)Actor.effectList.get(0);
+      assertSame(boss, bomb.owner);
       assertEquals(1, boss.subState);
+      // While its bomb ticks, the bomb's blast lines are kept off its wandering.
+      frames(1);
+      assertFalse(cell(bomb.tileX, bomb.tileY).noVisit);
+      assertFalse(cell(bomb.tileX + 1, bomb.tileY).noVisit);
       place(Actor.hero, 12, 12);
       frames(60);
       // A flame on its cell takes its last 25 hp; the bubble takes a life.
@@ -151,6 +156,21 @@ public class BossTest extends GameHarness {
       bombAt(7, 4);
       assertTrue(waitFor(120, () -> GameCanvas.actorList.indexOf(boss) == -1));
       assertEquals(1, GameCanvas.killCount);
+   }
+
+   @Test
+   public void bossDsHomingBombStaysOnTheMap() {
+      open(4);
+      Actor.bossC.setFlag(8, true);
+      // With a bomb on its left in the bottom row, the homing bomb aims right of the hero.
+      place(Actor.hero, 4, 12);
+      tap(code(FIRE));
+      place(Actor.hero, 5, 12);
+      roll(new int[]{61, 7, 10, 0});
+      frames(36);
+      Actor bomb = (Actor)Actor.effectList.get(1);
+      assertSame(Actor.bossD, bomb.owner);
+      assertEquals(288, bomb.y);
    }
 
    @Test

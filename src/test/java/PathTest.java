@@ -80,7 +80,8 @@ public class PathTest extends GameHarness {
       freezeEnemies();
       Actor ally = Actor.allyA;
       assertNotNull(ally);
-      // The rage pickup four cells away is taken.
+      // The pickup four cells away, made a reach pickup, is taken.
+      cell(11, 12).pickupKind = 3;
       frames(60);
       assertTrue(cell(11, 12).hasFlag(64));
       boolean bombed = false;
@@ -91,7 +92,21 @@ public class PathTest extends GameHarness {
       }
 
       assertTrue(bombed);
-      frames(60);
+      // Its bomb's flames reach two cells.
+      Actor bomb = (Actor)Actor.effectList.get(0);
+      int reach = 0;
+
+      for(int idx = 0; idx < 60; ++idx) {
+         frames(1);
+         for(int live = 0; live < GameCanvas.liveActors.size; ++live) {
+            Actor flame = (Actor)GameCanvas.liveActors.get(live);
+            if (flame.typeId == 5 && flame.getAction() != 0 && !flame.hasFlag(64)) {
+               reach = Math.max(reach, Math.abs(flame.tileX - bomb.tileX) + Math.abs(flame.tileY - bomb.tileY));
+            }
+         }
+      }
+
+      assertEquals(2, reach);
       // A caught hero is freed when the ally reaches its cell.
       place(Actor.hero, 8, 10);
       place(ally, 10, 10);

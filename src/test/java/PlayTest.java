@@ -58,6 +58,15 @@ public class PlayTest extends GameHarness {
       frames(2);
       release(code(RIGHT));
       assertTrue(hero.x > 0);
+      // Beside its own bomb in the bottom row, a tap up against the pillar leaves the hero there.
+      place(hero, 4, 12);
+      tap(code(FIRE));
+      press(code(RIGHT));
+      frames(4);
+      release(code(RIGHT));
+      tap(code(UP));
+      frames(2);
+      assertEquals(288, hero.y);
    }
 
    @Test

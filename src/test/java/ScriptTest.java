@@ -106,6 +106,20 @@ public class ScriptTest extends GameHarness {
    }
 
    @Test
+   public void movesShorterThanTheirStepOrWithoutAStepArrive() {
+      open(1);
+      freezeEnemies();
+      Actor moved = GameCanvas.actorsById[2];
+      install(new short[][][]{{line(36, 2, 24, 72), line(40, 2, 6, 10, 28, 72, 1), line(40, 2, 6, 0, 28, 96, 1), line(2, 18, 0, 0, 1, 0), line(33, 4)}}, new short[]{4});
+      // Four pixels at ten a step, then a move with no step at all.
+      frames(4);
+      assertEquals(28, moved.x);
+      frames(3);
+      assertEquals(96, moved.baseY);
+      assertEquals(1, GameCanvas.variables[18]);
+   }
+
+   @Test
    public void placedBombsDetonateTogetherAndFrozenActorsWake() {
       open(1);
       freezeEnemies();
