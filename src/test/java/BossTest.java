@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Job 13: the five bosses on stages 3 to 5.
+ * The five bosses on stages 3 to 5.
  */
 public class BossTest extends GameHarness {
    /**

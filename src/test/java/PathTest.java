@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * The path finder, and jobs 10 (chasers), 12 (allies) and 13 (bosses).
+ * The path finder, with the chasers, allies and bosses that follow it.
  */
 public class PathTest extends GameHarness {
    static int[][] path(int col, int row, int destCol, int destRow) {

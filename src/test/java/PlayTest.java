@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 7, 10 and 11: the stage as the MIDlet plays it.
+ * The stage as the MIDlet plays it.
  */
 public class PlayTest extends GameHarness {
    @Test

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Jobs 8, 9 and 17: the skill and item screens, and the flow from stage to stage.
+ * The skill and item screens, and the flow from stage to stage.
  */
 public class ScreenTest extends GameHarness {
    static void pick(int line) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Jobs 14 and 15: stage scripts and their dialogs.
+ * Stage scripts and their dialogs.
  */
 public class ScriptTest extends GameHarness {
    /**

@@ -6,7 +6,7 @@ import javax.sound.sampled.Clip;
 import org.junit.Test;
 
 /**
- * Job 16: scripts play, stop and resume music and play effects. The tests' sound device is
+ * Scripts play, stop and resume music and play effects. The tests' sound device is
  * ALSA's null output (src/test/resources/asound.conf).
  */
 public class SoundTest extends GameHarness {
