@@ -172,7 +172,7 @@ public final class Actor {
     */
    public static TileMap tileMap = new TileMap();
    public int pathIdx;
-   public int[][] path = (int[][])null;
+   public int[][] path = null;
    public int steps = 0;
    /**
     * True while this enemy has a bomb out.
@@ -392,10 +392,10 @@ public final class Actor {
       GameCanvas.clearTargets();
       if (GameCanvas.currentScene != sceneId && sceneId >= 0) {
          GameCanvas.dialogShown = true;
-         GameCanvas.getInstance().setScreen(10, 7, (Object)null);
+         GameCanvas.getInstance().setScreen(10, 7, null);
       } else {
          GameCanvas.currentStage = stageId;
-         GameCanvas.getInstance().setScreen(10, 7, (Object)null);
+         GameCanvas.getInstance().setScreen(10, 7, null);
       }
 
    }
@@ -533,7 +533,7 @@ public final class Actor {
          --shieldCount;
          bombsTicking = true;
          this.spawnTick = this.tick;
-         this.summonA = GameCanvas.createActor(18, 0, (Actor)null, true);
+         this.summonA = GameCanvas.createActor(18, 0, null, true);
          ++this.summonA.level;
          this.summonA.phase = 1;
          this.summonA.target = hero;
@@ -801,7 +801,7 @@ public final class Actor {
             if (maxLives != 0) {
                setGlobalPhase(5);
                this.spawnTick = this.tick;
-               this.summonA = GameCanvas.createActor(18, 0, (Actor)null, true);
+               this.summonA = GameCanvas.createActor(18, 0, null, true);
                ++this.summonA.level;
                this.summonA.phase = 1;
                this.summonA.target = this;
@@ -941,7 +941,7 @@ public final class Actor {
                this.mode2 = 1;
                this.subState = 1;
                this.setAction(5, false, true);
-               this.summonB = GameCanvas.createActor(18, 0, (Actor)null, true);
+               this.summonB = GameCanvas.createActor(18, 0, null, true);
                this.summonB.phase = 1;
                this.summonB.target = this;
                this.mode2 = 5;
@@ -1859,7 +1859,7 @@ public final class Actor {
          if (this.animDone) {
             this.suspend();
             GameCanvas.tileGrid[this.tileY][this.tileX].tileType = 0;
-            GameCanvas.tileGrid[this.tileY][this.tileX] = GameCanvas.createActor(10, 0, (Actor)null, false);
+            GameCanvas.tileGrid[this.tileY][this.tileX] = GameCanvas.createActor(10, 0, null, false);
             GameCanvas.tileGrid[this.tileY][this.tileX].x = this.x;
             GameCanvas.tileGrid[this.tileY][this.tileX].y = this.y;
          }
@@ -1885,7 +1885,7 @@ public final class Actor {
     */
    private void placeMarker(int col, int row, Actor placer) {
       Actor bomb;
-      (bomb = GameCanvas.createActor(5, 0, (Actor)null, true)).x = tileToPixel(col, row, true)[0];
+      (bomb = GameCanvas.createActor(5, 0, null, true)).x = tileToPixel(col, row, true)[0];
       bomb.y = tileToPixel(col, row, true)[1];
       bomb.tileX = col;
       bomb.tileY = row;
@@ -2264,7 +2264,7 @@ public final class Actor {
    // Spawns the flame centre and the four arms, destroying the first breakable tile in each direction.
    private void explode(int col, int row, int range) {
       Actor flame;
-      (flame = GameCanvas.createActor(5, 1, (Actor)null, true)).x = tileToPixel(col, row, true)[0];
+      (flame = GameCanvas.createActor(5, 1, null, true)).x = tileToPixel(col, row, true)[0];
       flame.y = tileToPixel(col, row, true)[1];
       flame.tileX = col;
       flame.tileY = row;
@@ -2284,9 +2284,9 @@ public final class Actor {
          if (GameCanvas.tileGrid[this.curTileY][col].tileType == 0 || GameCanvas.tileGrid[this.curTileY][col].tileType == 4) {
             Actor part;
             if (step == range) {
-               part = GameCanvas.createActor(5, 8, (Actor)null, true);
+               part = GameCanvas.createActor(5, 8, null, true);
             } else {
-               part = GameCanvas.createActor(5, 4, (Actor)null, true);
+               part = GameCanvas.createActor(5, 4, null, true);
             }
 
             part.x = tileToPixel(col, this.curTileY, true)[0];
@@ -2315,9 +2315,9 @@ public final class Actor {
          if (GameCanvas.tileGrid[this.curTileY][col].tileType == 0 || GameCanvas.tileGrid[this.curTileY][col].tileType == 4) {
             Actor part;
             if (step == range) {
-               part = GameCanvas.createActor(5, 9, (Actor)null, true);
+               part = GameCanvas.createActor(5, 9, null, true);
             } else {
-               part = GameCanvas.createActor(5, 5, (Actor)null, true);
+               part = GameCanvas.createActor(5, 5, null, true);
             }
 
             part.x = tileToPixel(col, this.curTileY, true)[0];
@@ -2344,9 +2344,9 @@ public final class Actor {
          if (GameCanvas.tileGrid[row][this.curTileX].tileType == 0 || GameCanvas.tileGrid[row][this.curTileX].tileType == 4) {
             Actor part;
             if (step == range) {
-               part = GameCanvas.createActor(5, 6, (Actor)null, true);
+               part = GameCanvas.createActor(5, 6, null, true);
             } else {
-               part = GameCanvas.createActor(5, 2, (Actor)null, true);
+               part = GameCanvas.createActor(5, 2, null, true);
             }
 
             part.x = tileToPixel(this.curTileX, row, true)[0];
@@ -2374,9 +2374,9 @@ public final class Actor {
          if (GameCanvas.tileGrid[row][this.curTileX].tileType == 0 || GameCanvas.tileGrid[row][this.curTileX].tileType == 4) {
             Actor part;
             if (step == range) {
-               part = GameCanvas.createActor(5, 7, (Actor)null, true);
+               part = GameCanvas.createActor(5, 7, null, true);
             } else {
-               part = GameCanvas.createActor(5, 3, (Actor)null, true);
+               part = GameCanvas.createActor(5, 3, null, true);
             }
 
             part.x = tileToPixel(this.curTileX, row, true)[0];
@@ -2507,9 +2507,9 @@ public final class Actor {
       if (asCoin) {
          Actor coin;
          if (this.lootValue <= 10) {
-            coin = GameCanvas.createActor(7, 6, (Actor)null, true);
+            coin = GameCanvas.createActor(7, 6, null, true);
          } else {
-            coin = GameCanvas.createActor(7, 5, (Actor)null, true);
+            coin = GameCanvas.createActor(7, 5, null, true);
          }
 
          coin.reward = this.lootValue;
@@ -2525,19 +2525,19 @@ public final class Actor {
       if (roll < 10) {
          if ((roll == 1 || roll == 4 || roll == 7) && countA < limitA) {
             ++countA;
-            GameCanvas.tileGrid[row][col] = GameCanvas.createActor(7, 0, (Actor)null, false);
+            GameCanvas.tileGrid[row][col] = GameCanvas.createActor(7, 0, null, false);
             GameCanvas.tileGrid[row][col].pickupKind = 1;
          }
 
          if ((roll == 0 || roll == 3 || roll == 6) && countC < limitC) {
             ++countC;
-            GameCanvas.tileGrid[row][col] = GameCanvas.createActor(7, 4, (Actor)null, false);
+            GameCanvas.tileGrid[row][col] = GameCanvas.createActor(7, 4, null, false);
             GameCanvas.tileGrid[row][col].pickupKind = 3;
          }
 
          if ((roll == 2 || roll == 5 || roll == 8) && countB < limitB) {
             ++countB;
-            GameCanvas.tileGrid[row][col] = GameCanvas.createActor(7, 3, (Actor)null, false);
+            GameCanvas.tileGrid[row][col] = GameCanvas.createActor(7, 3, null, false);
             GameCanvas.tileGrid[row][col].pickupKind = 2;
          }
 
@@ -4077,11 +4077,11 @@ public final class Actor {
             break;
          case 2:
             if (this.getSubAction() == 2 && this.getSubPhase() == 2) {
-               bossPartA = GameCanvas.createActor(39, 0, (Actor)null, true);
+               bossPartA = GameCanvas.createActor(39, 0, null, true);
                ++bossPartA.level;
-               bossPartB = GameCanvas.createActor(39, 0, (Actor)null, true);
+               bossPartB = GameCanvas.createActor(39, 0, null, true);
                ++bossPartB.level;
-               bossPartC = GameCanvas.createActor(39, 0, (Actor)null, true);
+               bossPartC = GameCanvas.createActor(39, 0, null, true);
                ++bossPartC.level;
                bossPartA.x = hero.x - 7;
                bossPartA.y = hero.y - 7;
@@ -4235,30 +4235,30 @@ public final class Actor {
                   case 1:
                      ++scratch.level;
                      shotDir = 1;
-                     shot = GameCanvas.createActor(40, 3, (Actor)null, true);
+                     shot = GameCanvas.createActor(40, 3, null, true);
                      this.setAction(0, false, false);
                      break;
                   case 2:
                      ++scratch.level;
                      shotDir = 2;
-                     shot = GameCanvas.createActor(40, 2, (Actor)null, true);
+                     shot = GameCanvas.createActor(40, 2, null, true);
                      this.setAction(1, false, false);
                      break;
                   case 4:
                      ++scratch.level;
                      shotDir = 4;
-                     shot = GameCanvas.createActor(40, 1, (Actor)null, true);
+                     shot = GameCanvas.createActor(40, 1, null, true);
                      this.setAction(2, false, false);
                      break;
                   case 8:
                      shotDir = 8;
-                     shot = GameCanvas.createActor(40, 0, (Actor)null, true);
+                     shot = GameCanvas.createActor(40, 0, null, true);
                      this.setAction(3, false, false);
                      break;
                   default:
                      ++scratch.level;
                      shotDir = 1;
-                     shot = GameCanvas.createActor(40, 3, (Actor)null, true);
+                     shot = GameCanvas.createActor(40, 3, null, true);
                      this.setAction(0, false, false);
                      break;
                   }
@@ -4305,7 +4305,7 @@ public final class Actor {
                Actor[] blasts = new Actor[9];
 
                for(int idx = 0; idx < 9; ++idx) {
-                  blasts[idx] = GameCanvas.createActor(41, 0, (Actor)null, true);
+                  blasts[idx] = GameCanvas.createActor(41, 0, null, true);
                }
 
                // Place the blasts on the eight tiles surrounding the boss.
@@ -5071,12 +5071,12 @@ public final class Actor {
 
          return;
       case 11:
-         GameCanvas.showMessage(GameCanvas.getInstance(), cmd[1] == -1 ? null : GameCanvas.texts[cmd[1]], GameCanvas.texts[cmd[2]], cmd[3], cmd[4] == 1, this, (Object)null);
+         GameCanvas.showMessage(GameCanvas.getInstance(), cmd[1] == -1 ? null : GameCanvas.texts[cmd[1]], GameCanvas.texts[cmd[2]], cmd[3], cmd[4] == 1, this, null);
          this.scriptWaiting = true;
          return;
       case 13:
          this.scriptWaiting = true;
-         GameCanvas.showQuestion(GameCanvas.getInstance(), "提示", "确认吗?", cmd[1], 0, false, this, (Object)null);
+         GameCanvas.showQuestion(GameCanvas.getInstance(), "提示", "确认吗?", cmd[1], 0, false, this, null);
          return;
       case 15:
          {
@@ -5097,7 +5097,7 @@ public final class Actor {
             return;
          }
       case 21:
-         GameCanvas.getInstance().setScreen(12, 7, (Object)null);
+         GameCanvas.getInstance().setScreen(12, 7, null);
          this.advanceScript();
          return;
       case 22:
@@ -5125,12 +5125,12 @@ public final class Actor {
 
             String[] options = new String[lines.size];
             lines.copyInto(options);
-            GameCanvas.showChoice(GameCanvas.getInstance(), options, preview, cmd[14], cmd[13] == 1, this, (Object)null);
+            GameCanvas.showChoice(GameCanvas.getInstance(), options, preview, cmd[14], cmd[13] == 1, this, null);
             return;
          }
       case 26:
          this.scriptWaiting = true;
-         GameCanvas.showPrompt(GameCanvas.getInstance(), GameCanvas.texts[cmd[1]], cmd[2], cmd[3], this, (Object)null);
+         GameCanvas.showPrompt(GameCanvas.getInstance(), GameCanvas.texts[cmd[1]], cmd[2], cmd[3], this, null);
          return;
       case 27:
          if (GameCanvas.getInstance().getActiveMenu() != null) {
@@ -5169,7 +5169,7 @@ public final class Actor {
          return;
       case 38:
          {
-            Actor spawned = GameCanvas.createActor(cmd[2], 0, (Actor)null, true);
+            Actor spawned = GameCanvas.createActor(cmd[2], 0, null, true);
             if (cmd[1] != -1) {
                spawned.parent = GameCanvas.actorsById[cmd[1]];
             }

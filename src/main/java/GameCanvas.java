@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (type == 0) {
                   tileGrid[row][col] = new Actor();
                } else {
-                  Actor block = createActor(type, action, (Actor)null, false);
+                  Actor block = createActor(type, action, null, false);
                   block.x = col * tileW[0] + offX;
                   block.y = row * tileH[0] + offY;
                   block.baseY = block.y;
@@ -670,22 +670,22 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static void showMenu(GameCanvas canvas, String[] options, int var, Actor actor) {
-      canvas.open(new Menu(Menu.CHOICE, (String)null, options, var, actor), true);
+      canvas.open(new Menu(Menu.CHOICE, null, options, var, actor), true);
    }
 
    public static void showChoice(GameCanvas canvas, String[] options, Actor preview, int var, boolean flag, Actor actor, Object arg) {
-      Menu menu = canvas.open(new Menu(Menu.CHOICE, (String)null, options, var, actor), true);
+      Menu menu = canvas.open(new Menu(Menu.CHOICE, null, options, var, actor), true);
       menu.preview = preview;
       menu.first = 1;
       menu.selected = 1;
    }
 
    public static void showPrompt(GameCanvas canvas, String text, int a, int b, Actor actor, Object arg) {
-      canvas.open(new Menu(Menu.PROMPT, (String)null, new String[]{text}, -1, actor), false);
+      canvas.open(new Menu(Menu.PROMPT, null, new String[]{text}, -1, actor), false);
    }
 
    public static void showNotice(GameCanvas canvas, String text, Actor actor) {
-      showMessage(canvas, (String)null, text, 0, false, actor, (Object)null);
+      showMessage(canvas, null, text, 0, false, actor, null);
    }
 
    public final void openRating(GameCanvas canvas, String title, Actor actor) {
@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       lines[skillNames.length] = "Back";
-      canvas.open(new Menu(Menu.SKILLS, title, lines, -1, (Actor)null), true);
+      canvas.open(new Menu(Menu.SKILLS, title, lines, -1, null), true);
    }
 
    public static void openStatus(GameCanvas canvas, String title) {
@@ -724,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       String[] options = new String[lines.size];
       lines.copyInto(options);
-      canvas.open(new Menu(Menu.STATUS, title, options, -1, (Actor)null), true);
+      canvas.open(new Menu(Menu.STATUS, title, options, -1, null), true);
    }
 
    /**

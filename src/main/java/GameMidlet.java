@@ -10,7 +10,7 @@ public final class GameMidlet extends MIDlet {
       canvas.suspended = false;
       Display.getDisplay(this).setCurrent(canvas);
       if (canvas.loop == null) {
-         canvas.setScreen(10, 7, (Object)null);
+         canvas.setScreen(10, 7, null);
          canvas.loop = new Thread(canvas);
          canvas.loop.start();
       }

@@ -89,7 +89,7 @@ public final class Menu {
          } else {
             GameCanvas.getInstance().closeMenu(this);
             GameCanvas.currentStage = this.selected + 1;
-            GameCanvas.getInstance().setScreen(10, 7, (Object)null);
+            GameCanvas.getInstance().setScreen(10, 7, null);
          }
          break;
       default:
