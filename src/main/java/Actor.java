@@ -2137,11 +2137,9 @@ public final class Actor {
             return;
          case 2:
             {
-               int probeY = this.y;
-               // tileY is taken from 12 px above the position. Example: y 60, tileH 24 gives (60 -
-               // 12) / 24 = 2.
-               probeY -= 12;
-               this.tileY = probeY / GameCanvas.tileH[0];
+               // tileY is taken from half a tile above the position. Example: y 60, tileH 24 gives
+               // (60 - 12) / 24 = 2.
+               this.tileY = (this.y - GameCanvas.offY) / GameCanvas.tileH[0];
                if (this.y < GameCanvas.mapRows[0] * GameCanvas.tileH[0]) {
                   if (this.tileY + 1 < GameCanvas.mapRows[0]) {
                      if (GameCanvas.tileGrid[this.tileY + 1][this.tileX].tileType == 0) {
@@ -2186,9 +2184,7 @@ public final class Actor {
             return;
          case 8:
             {
-               int probeX = this.x;
-               probeX -= 12;
-               this.tileX = probeX / GameCanvas.tileH[0];
+               this.tileX = (this.x - GameCanvas.offX) / GameCanvas.tileH[0];
                if (this.x < GameCanvas.mapCols[0] * GameCanvas.tileW[0]) {
                   if (this.tileX + 1 < GameCanvas.mapCols[0]) {
                      if (GameCanvas.tileGrid[this.tileY][this.tileX + 1].tileType == 0) {
@@ -4226,26 +4222,22 @@ public final class Actor {
          switch(this.branch) {
          case 1:
             {
-               Actor scratch = new Actor();
                // The shot fires once, at sub-action 2, sub-phase 0. shotDir and the start position
                // are static and shared with the projectile.
                if (this.getSubAction() == 2 && this.getSubPhase() == 0 && shotReady) {
                   Actor shot;
                   switch(this.facing) {
                   case 1:
-                     ++scratch.level;
                      shotDir = 1;
                      shot = GameCanvas.createActor(40, 3, null, true);
                      this.setAction(0, false, false);
                      break;
                   case 2:
-                     ++scratch.level;
                      shotDir = 2;
                      shot = GameCanvas.createActor(40, 2, null, true);
                      this.setAction(1, false, false);
                      break;
                   case 4:
-                     ++scratch.level;
                      shotDir = 4;
                      shot = GameCanvas.createActor(40, 1, null, true);
                      this.setAction(2, false, false);
@@ -4256,7 +4248,6 @@ public final class Actor {
                      this.setAction(3, false, false);
                      break;
                   default:
-                     ++scratch.level;
                      shotDir = 1;
                      shot = GameCanvas.createActor(40, 3, null, true);
                      this.setAction(0, false, false);
@@ -5736,11 +5727,10 @@ public final class Actor {
       copy.typeId = this.typeId;
       copy.sprite = GameCanvas.loadFrame(this.typeId);
       copy.initSprite(this.typeId);
-      int curAction = this.getAction();
       copy.flags = this.flags;
       copy.tick = this.tick;
       copy.level = this.level;
-      copy.setAction(curAction, true, true);
+      copy.setAction(this.getAction(), true, true);
       return copy;
    }
 
