@@ -1331,9 +1331,8 @@ public final class Actor {
             if (nextX < 0) {
                this.x = 0;
             } else {
-               // The column of the blocked position is converted back to pixels, plus offX. The
-               // divisor 24 is the tile size in pixels.
-               this.x = tileToPixel(nextX / 24, nextY / 24, true)[0] + GameCanvas.offX;
+               // The column of the blocked position is converted back to pixels, plus offX.
+               this.x = tileToPixel(nextX / GameCanvas.tileW[0], nextY / GameCanvas.tileH[0], true)[0] + GameCanvas.offX;
             }
 
             // The slide is applied for every tile type except 4 (a placed bomb) and 2. For type 2,
@@ -1360,7 +1359,7 @@ public final class Actor {
             }
          } else if (this.facing == 8) {
             // A whole-tile step (a homing bomb's) past the right edge stays in the last column.
-            this.x = tileToPixel(Math.min(nextX / 24, GameCanvas.mapCols[0] - 1), nextY / 24, true)[0] - GameCanvas.offX;
+            this.x = tileToPixel(Math.min(nextX / GameCanvas.tileW[0], GameCanvas.mapCols[0] - 1), nextY / GameCanvas.tileH[0], true)[0] - GameCanvas.offX;
             if (this.moveResult[1] != 4 && this.moveResult[1] != 2) {
                this.y += this.moveResult[3];
             }
@@ -1381,7 +1380,7 @@ public final class Actor {
             if (nextY < 0) {
                this.y = 0;
             } else {
-               this.y = tileToPixel(nextX / 24, nextY / 24, true)[1] + GameCanvas.offX;
+               this.y = tileToPixel(nextX / GameCanvas.tileW[0], nextY / GameCanvas.tileH[0], true)[1] + GameCanvas.offX;
             }
 
             if (this.moveResult[1] != 4 && this.moveResult[1] != 2) {
@@ -1404,7 +1403,7 @@ public final class Actor {
             }
          } else if (this.facing == 2) {
             // Likewise past the bottom edge, in the last row.
-            this.y = tileToPixel(nextX / 24, Math.min(nextY / 24, GameCanvas.mapRows[0] - 1), true)[1] - GameCanvas.offX;
+            this.y = tileToPixel(nextX / GameCanvas.tileW[0], Math.min(nextY / GameCanvas.tileH[0], GameCanvas.mapRows[0] - 1), true)[1] - GameCanvas.offX;
             if (this.moveResult[1] != 4 && this.moveResult[1] != 2) {
                this.x += this.moveResult[3];
             }
@@ -2095,15 +2094,15 @@ public final class Actor {
          // This cancels the ++tick in update(), so the fuse is paused while the bomb slides.
          --this.tick;
          // A bossD bomb homes in on the hero instead of rolling. If the cell left of or above the
-         // hero is occupied, or is the map's edge, it aims one tile (24 px) to the hero's right.
+         // hero is occupied, or is the map's edge, it aims one tile to the hero's right.
          if (this.owner == bossD) {
             if (hero.tileX == 0 || GameCanvas.tileGrid[hero.tileY][hero.tileX - 1].tileType != 0) {
-               this.chaseTo(hero.x + 24, hero.y, false);
+               this.chaseTo(hero.x + GameCanvas.tileW[0], hero.y, false);
                return;
             }
 
             if (GameCanvas.tileGrid[hero.tileY - 1][hero.tileX].tileType != 0) {
-               this.chaseTo(hero.x + 24, hero.y, false);
+               this.chaseTo(hero.x + GameCanvas.tileW[0], hero.y, false);
                return;
             }
 
@@ -2116,9 +2115,9 @@ public final class Actor {
             if (this.y > 0) {
                if (this.tileY - 1 >= 2) {
                   if (GameCanvas.tileGrid[this.tileY - 1][this.tileX].tileType == 0) {
-                     // A sliding bomb moves a whole 24-pixel tile per frame while the next cell is
-                     // empty. Otherwise it stops where it is and ticks again.
-                     this.y -= 24;
+                     // A sliding bomb moves a whole tile per frame while the next cell is empty.
+                     // Otherwise it stops where it is and ticks again.
+                     this.y -= GameCanvas.tileH[0];
                      return;
                   }
 
@@ -2143,7 +2142,7 @@ public final class Actor {
                if (this.y < GameCanvas.mapRows[0] * GameCanvas.tileH[0]) {
                   if (this.tileY + 1 < GameCanvas.mapRows[0]) {
                      if (GameCanvas.tileGrid[this.tileY + 1][this.tileX].tileType == 0) {
-                        this.y += 24;
+                        this.y += GameCanvas.tileH[0];
                         return;
                      }
 
@@ -2165,7 +2164,7 @@ public final class Actor {
             if (this.x > 0) {
                if (this.tileX - 1 >= 0) {
                   if (GameCanvas.tileGrid[this.tileY][this.tileX - 1].tileType == 0) {
-                     this.x -= 24;
+                     this.x -= GameCanvas.tileW[0];
                      return;
                   }
 
@@ -2188,7 +2187,7 @@ public final class Actor {
                if (this.x < GameCanvas.mapCols[0] * GameCanvas.tileW[0]) {
                   if (this.tileX + 1 < GameCanvas.mapCols[0]) {
                      if (GameCanvas.tileGrid[this.tileY][this.tileX + 1].tileType == 0) {
-                        this.x += 24;
+                        this.x += GameCanvas.tileW[0];
                         return;
                      }
 
@@ -3499,15 +3498,15 @@ public final class Actor {
       this.curTileY = pos[1];
       int moveSpeed;
       // Speed depends on the caller. Allies use guardLevel, enemies stepSpeed, other actors in
-      // actorList their speed, and anything else 24, so a homing bossD bomb moves a whole tile per
-      // call.
+      // actorList their speed, and anything else a tile's width, so a homing bossD bomb moves a
+      // whole tile per call.
       if (this != allyA && this != allyB && this != allyC) {
          if (enemyList.indexOf(this) != -1) {
             moveSpeed = this.stepSpeed;
          } else if (GameCanvas.actorList.indexOf(this) != -1) {
             moveSpeed = this.speed;
          } else {
-            moveSpeed = 24;
+            moveSpeed = GameCanvas.tileW[0];
          }
       } else {
          moveSpeed = this.guardLevel;
@@ -3660,7 +3659,7 @@ public final class Actor {
       // actor's blast range. Rows 0 and 1 are left alone.
       for(int idx = 0; idx < effectList.size; ++idx) {
          Actor bomb;
-         if ((bomb = (Actor)effectList.get(idx)).owner == this && bomb.tick < 40) {
+         if ((bomb = (Actor)effectList.get(idx)).owner == this && bomb.tick < bomb.fuseTicks) {
             for(int dist = 0; dist <= this.stepSpeedBase; ++dist) {
                if (bomb.tileY + dist < GameCanvas.mapRows[0]) {
                   GameCanvas.tileGrid[bomb.tileY + dist][bomb.tileX].noVisit = false;
