@@ -13,7 +13,7 @@ public final class Actor {
     */
    public int tileType;
    public int pickupKind;
-   public int engineState;
+   public int blockState;
    public int tileFlag;
    public int tileDir;
    /**
@@ -32,12 +32,12 @@ public final class Actor {
    public static boolean holdAction = false;
    public static int heroSpeed = 5;
    public static int heroSpeedMax = 8;
-   public static int heroAtk = 4;
-   public static int heroAtkMax = 4;
-   public static int waveLimit;
-   public static int waveCount;
+   public static int bombAllowance = 4;
+   public static int bombAllowanceMax = 4;
+   public static int heroBombLimit;
+   public static int heroBombsOut;
    public static int heroRange = 0;
-   public static int reachDamage = 4;
+   public static int heroReach = 4;
    public static int reachMax = 4;
    public static int bombCount = 4;
    public static int bombMax = 9;
@@ -53,7 +53,7 @@ public final class Actor {
    public static int mineMax = 9;
    public static int trapCount = 0;
    public static int trapMax = 4;
-   public static int maxLives = 99;
+   public static int lives = 99;
    public int spawnTick;
    public int lastTick;
    /**
@@ -72,20 +72,20 @@ public final class Actor {
    public static Actor allyC;
    public static Actor allyA;
    public static Actor allyB;
-   public int mode2;
-   public int dmgMin = 1;
-   public int dmgMax = 4;
-   public int spawnedCount = 0;
-   public int guardMin = 1;
-   public int guardMax = 4;
-   public int guardLevel = 5;
-   public int guardMax2 = 8;
+   public int allyState;
+   public int allyRange = 1;
+   public int allyRangeMax = 4;
+   public int allyBombsOut = 0;
+   public int allyBombLimit = 1;
+   public int allyBombLimitMax = 4;
+   public int allySpeed = 5;
+   public int allySpeedMax = 8;
    public int retries = 3;
    public int lootValue;
    public boolean isActor = false;
-   public boolean hasAction;
-   public int trigger;
-   public int triggerKind;
+   public boolean chases;
+   public int walkKind;
+   public int patrolAxis;
    public int moveKind;
    public int aiState;
    public static Actor bossA;
@@ -97,7 +97,7 @@ public final class Actor {
    /**
     * Static: the bomb allowance shared by all non-ally enemies.
     */
-   public static int hitRange = 1;
+   public static int enemyBombLimit = 1;
    public static int countA;
    public static int limitA;
    public static int countB;
@@ -177,7 +177,7 @@ public final class Actor {
    /**
     * True while this enemy has a bomb out.
     */
-   public boolean inList;
+   public boolean hasBombOut;
    /**
     * Cleared by blockNeighbours on blast lines and restored when a flame finishes; wanderers will
     * not step from a set tile onto a cleared one.
@@ -189,10 +189,10 @@ public final class Actor {
    public int walkSteps;
    public int stepSpeed = 5;
    public int stepSpeedMax = 8;
-   public int stepSpeedBase = 1;
-   public int stepSpeedBaseMax = 4;
-   public int spawnCount = 0;
-   public int spawnCap = 4;
+   public int blastRange = 1;
+   public int blastRangeMax = 4;
+   public int bombsOut = 0;
+   public int bombLimit = 4;
    public int hp = 100;
    public int lifeCount = 3;
    /**
@@ -510,15 +510,15 @@ public final class Actor {
          this.setAction(4, false, true);
       }
 
-      // Key 16 drops a bomb on the hero's cell if fewer than waveLimit are out and the cell has no
-      // ticking bomb.
-      if (GameCanvas.isKeyHeld(16) && waveCount < waveLimit) {
+      // Key 16 drops a bomb on the hero's cell if fewer than heroBombLimit are out and the cell has
+      // no ticking bomb.
+      if (GameCanvas.isKeyHeld(16) && heroBombsOut < heroBombLimit) {
          int[] pos = pixelToTile(this.x, this.y);
          this.curTileX = pos[0];
          this.curTileY = pos[1];
          if (GameCanvas.tileGrid[this.curTileY][this.curTileX].tileState != 1) {
             this.placeMarker(this.curTileX, this.curTileY, this);
-            ++waveCount;
+            ++heroBombsOut;
             GameCanvas.placedCount++;
          }
       }
@@ -715,9 +715,9 @@ public final class Actor {
    }
 
    private void updateBehavior() {
-      // waveLimit follows heroAtk every frame, so a kind 2 pickup at once raises how many hero
-      // bombs may be out together.
-      waveLimit = heroAtk;
+      // heroBombLimit follows bombAllowance every frame, so a kind 2 pickup at once raises how many
+      // hero bombs may be out together.
+      heroBombLimit = bombAllowance;
       int[] pos = pixelToTile(this.x, this.y);
       this.checkPickup(pos[0], pos[1]);
       short[] box = this.getBodyBox(this.hasFlag(1));
@@ -797,8 +797,8 @@ public final class Actor {
          // After the death animation a life is spent. With lives left the hero respawns shielded
          // with a type 18 follower; at zero lives the hero is suspended.
          if (this.animDone) {
-            --maxLives;
-            if (maxLives != 0) {
+            --lives;
+            if (lives != 0) {
                setGlobalPhase(5);
                this.spawnTick = this.tick;
                this.summonA = GameCanvas.createActor(18, 0, null, true);
@@ -808,7 +808,7 @@ public final class Actor {
                this.setAction(0, false, true);
             }
 
-            if (maxLives == 0) {
+            if (lives == 0) {
                this.suspend();
             }
          }
@@ -914,17 +914,17 @@ public final class Actor {
    }
 
    /**
-    * Ally update. mode2 1 wanders, 4 plays the hurt animation and spends a retry, 5 is an 80-tick
-    * respawn window with a type 18 follower. With no retries left the ally is suspended.
+    * Ally update. allyState 1 wanders, 4 plays the hurt animation and spends a retry, 5 is an
+    * 80-tick respawn window with a type 18 follower. With no retries left the ally is suspended.
     */
    private void updateSecondary() {
       int[] pos = pixelToTile(this.x, this.y);
       this.checkPickup(pos[0], pos[1]);
-      if (this.mode2 == 0) {
-         this.mode2 = 1;
+      if (this.allyState == 0) {
+         this.allyState = 1;
       }
 
-      switch(this.mode2) {
+      switch(this.allyState) {
       case 1:
          this.updateWander();
          return;
@@ -938,13 +938,13 @@ public final class Actor {
             --this.retries;
             if (this.retries != 0) {
                this.spawnTick = this.tick;
-               this.mode2 = 1;
+               this.allyState = 1;
                this.subState = 1;
                this.setAction(5, false, true);
                this.summonB = GameCanvas.createActor(18, 0, null, true);
                this.summonB.phase = 1;
                this.summonB.target = this;
-               this.mode2 = 5;
+               this.allyState = 5;
             }
 
             if (this.retries == 0) {
@@ -958,7 +958,7 @@ public final class Actor {
          this.lastTick = this.tick;
          if (this.lastTick - this.spawnTick == 80) {
             this.summonB.phase = 2;
-            this.mode2 = 1;
+            this.allyState = 1;
          }
          break;
       default:
@@ -1061,9 +1061,9 @@ public final class Actor {
       Actor tile;
       for(int row = this.curTileY - 2; row < this.curTileY + 3; ++row) {
          for(int col = this.curTileX - 2; col < this.curTileX + 3; ++col) {
-            // engineState 1 is a block in mid-slide, which this does not break.
-            if (row >= 0 && row < GameCanvas.mapRows[0] && col >= 0 && col < GameCanvas.mapCols[0] && (tile = GameCanvas.tileGrid[row][col]).typeId != 0 && this.overlaps(box, tile.getBodyBox(this.hasFlag(1))) && tile.engineState != 1 && (tile.tileType == 2 || tile.tileType == 3)) {
-               tile.setEngineState(2);
+            // blockState 1 is a block in mid-slide, which this does not break.
+            if (row >= 0 && row < GameCanvas.mapRows[0] && col >= 0 && col < GameCanvas.mapCols[0] && (tile = GameCanvas.tileGrid[row][col]).typeId != 0 && this.overlaps(box, tile.getBodyBox(this.hasFlag(1))) && tile.blockState != 1 && (tile.tileType == 2 || tile.tileType == 3)) {
+               tile.setBlockState(2);
                --GameCanvas.openTiles;
             }
          }
@@ -1450,36 +1450,36 @@ public final class Actor {
                if (this.stepSpeed < this.stepSpeedMax) {
                   ++this.stepSpeed;
                }
-            } else if (this.guardLevel < this.guardMax2) {
-               ++this.guardLevel;
+            } else if (this.allySpeed < this.allySpeedMax) {
+               ++this.allySpeed;
             }
             break;
          case 2:
             if (this == hero) {
-               if (heroAtk < heroAtkMax) {
-                  ++heroAtk;
+               if (bombAllowance < bombAllowanceMax) {
+                  ++bombAllowance;
                }
             } else if (this != allyA && this != allyB && this != allyC) {
-               // hitRange is static, so one enemy's pickup raises the bomb allowance of every
-               // non-ally enemy. The cap is this enemy's own spawnCap.
-               if (hitRange < this.spawnCap) {
-                  ++hitRange;
+               // enemyBombLimit is static, so one enemy's pickup raises the bomb allowance of every
+               // non-ally enemy. The cap is this enemy's own bombLimit.
+               if (enemyBombLimit < this.bombLimit) {
+                  ++enemyBombLimit;
                }
-            } else if (this.guardMin < this.guardMax) {
-               ++this.guardMin;
+            } else if (this.allyBombLimit < this.allyBombLimitMax) {
+               ++this.allyBombLimit;
             }
             break;
          case 3:
             if (this == hero) {
-               if (reachDamage < reachMax) {
-                  ++reachDamage;
+               if (heroReach < reachMax) {
+                  ++heroReach;
                }
             } else if (this != allyA && this != allyB && this != allyC) {
-               if (this.stepSpeedBase < this.stepSpeedBaseMax) {
-                  ++this.stepSpeedBase;
+               if (this.blastRange < this.blastRangeMax) {
+                  ++this.blastRange;
                }
-            } else if (this.dmgMin < this.dmgMax) {
-               ++this.dmgMin;
+            } else if (this.allyRange < this.allyRangeMax) {
+               ++this.allyRange;
             }
             break;
          case 4:
@@ -1737,11 +1737,11 @@ public final class Actor {
    }
 
    /**
-    * Block states: engineState 0 waits for a push, 1 slides, 2 plays the break animation and is
+    * Block states: blockState 0 waits for a push, 1 slides, 2 plays the break animation and is
     * then replaced by a type 10 actor.
     */
    private void updateBuild() {
-      switch(this.engineState) {
+      switch(this.blockState) {
       case 0:
          this.tileX = this.x / GameCanvas.tileW[0];
          this.tileY = this.y / GameCanvas.tileH[0];
@@ -1752,7 +1752,7 @@ public final class Actor {
             if (this.canMoveStep()) {
                ++this.waitTicks;
                if (this.waitTicks == 5) {
-                  this.engineState = 1;
+                  this.blockState = 1;
                   this.waitTicks = 0;
                   GameCanvas.tileGrid[this.tileY - 1][this.tileX].tileType = 2;
                }
@@ -1762,7 +1762,7 @@ public final class Actor {
             if (this.canMoveStep()) {
                ++this.waitTicks;
                if (this.waitTicks == 5) {
-                  this.engineState = 1;
+                  this.blockState = 1;
                   this.waitTicks = 0;
                   GameCanvas.tileGrid[this.tileY + 1][this.tileX].tileType = 2;
                }
@@ -1772,7 +1772,7 @@ public final class Actor {
             if (this.canMoveStep()) {
                ++this.waitTicks;
                if (this.waitTicks == 5) {
-                  this.engineState = 1;
+                  this.blockState = 1;
                   this.waitTicks = 0;
                   GameCanvas.tileGrid[this.tileY][this.tileX - 1].tileType = 2;
                }
@@ -1782,7 +1782,7 @@ public final class Actor {
             if (this.canMoveStep()) {
                ++this.waitTicks;
                if (this.waitTicks == 5) {
-                  this.engineState = 1;
+                  this.blockState = 1;
                   this.waitTicks = 0;
                   GameCanvas.tileGrid[this.tileY][this.tileX + 1].tileType = 2;
                }
@@ -1808,7 +1808,7 @@ public final class Actor {
             }
 
             this.hopCount = 0;
-            this.engineState = 0;
+            this.blockState = 0;
             // The grid entry moves to the new cell as a copy, and the old cell gets a blank Actor.
             GameCanvas.tileGrid[this.tileY][this.tileX] = GameCanvas.tileGrid[this.tileY + 1][this.tileX].copy();
             GameCanvas.tileGrid[this.tileY + 1][this.tileX] = new Actor();
@@ -1821,7 +1821,7 @@ public final class Actor {
             }
 
             this.hopCount = 0;
-            this.engineState = 0;
+            this.blockState = 0;
             GameCanvas.tileGrid[this.tileY][this.tileX] = GameCanvas.tileGrid[this.tileY - 1][this.tileX].copy();
             GameCanvas.tileGrid[this.tileY - 1][this.tileX] = new Actor();
             return;
@@ -1833,7 +1833,7 @@ public final class Actor {
             }
 
             this.hopCount = 0;
-            this.engineState = 0;
+            this.blockState = 0;
             GameCanvas.tileGrid[this.tileY][this.tileX] = GameCanvas.tileGrid[this.tileY][this.tileX + 1].copy();
             GameCanvas.tileGrid[this.tileY][this.tileX + 1] = new Actor();
             return;
@@ -1845,7 +1845,7 @@ public final class Actor {
             }
 
             this.hopCount = 0;
-            this.engineState = 0;
+            this.blockState = 0;
             GameCanvas.tileGrid[this.tileY][this.tileX] = GameCanvas.tileGrid[this.tileY][this.tileX - 1].copy();
             GameCanvas.tileGrid[this.tileY][this.tileX - 1] = new Actor();
             return;
@@ -1909,9 +1909,9 @@ public final class Actor {
       for(int idx = 0; idx < enemyList.size; ++idx) {
          Actor enemy = (Actor)enemyList.get(idx);
          if (placer == enemy) {
-            // inList stays true until this enemy's bomb explodes, which stops chaseTo and
+            // hasBombOut stays true until this enemy's bomb explodes, which stops chaseTo and
             // updateRaid from dropping another.
-            enemy.inList = true;
+            enemy.hasBombOut = true;
             bomb.owner = enemy;
             if (enemy != bossA && enemy != bossD) {
                bomb.tileState = 1;
@@ -2209,22 +2209,22 @@ public final class Actor {
             return;
          }
       case 3:
-         // Each owner gets its slot back. A hero bomb decrements waveCount; an ally bomb
-         // decrements the ally's spawnedCount. An enemy bomb decrements the enemy's spawnCount and
-         // clears its inList, so it may drop another.
+         // Each owner gets its slot back. A hero bomb decrements heroBombsOut; an ally bomb
+         // decrements the ally's allyBombsOut. An enemy bomb decrements the enemy's bombsOut and
+         // clears its hasBombOut, so it may drop another.
          if (this.owner == hero) {
             this.explode(this.tileX, this.tileY, heroRange);
-            --waveCount;
+            --heroBombsOut;
             skipSave = false;
          } else if (this.owner == allyA) {
-            this.explode(this.tileX, this.tileY, allyA.dmgMin);
-            --allyA.spawnedCount;
+            this.explode(this.tileX, this.tileY, allyA.allyRange);
+            --allyA.allyBombsOut;
          } else if (this.owner == allyB) {
-            this.explode(this.tileX, this.tileY, allyB.dmgMin);
-            --allyB.spawnedCount;
+            this.explode(this.tileX, this.tileY, allyB.allyRange);
+            --allyB.allyBombsOut;
          } else if (this.owner == allyC) {
-            this.explode(this.tileX, this.tileY, allyC.dmgMin);
-            --allyC.spawnedCount;
+            this.explode(this.tileX, this.tileY, allyC.allyRange);
+            --allyC.allyBombsOut;
          } else if (this.owner != null) {
             int enemyIdx = 0;
             while(enemyIdx < enemyList.size) {
@@ -2234,9 +2234,9 @@ public final class Actor {
                   continue;
                }
 
-               enemy.inList = false;
-               this.explode(this.tileX, this.tileY, enemy.stepSpeedBase);
-               --enemy.spawnCount;
+               enemy.hasBombOut = false;
+               this.explode(this.tileX, this.tileY, enemy.blastRange);
+               --enemy.bombsOut;
                // Ordinary enemies switch to subState 5, chasing the hero and bombing again. bossA,
                // bossD and bossE keep their own state.
                if (enemy != bossA && enemy != bossD && enemy != bossE) {
@@ -2291,9 +2291,9 @@ public final class Actor {
          }
 
          if (GameCanvas.tileGrid[this.curTileY][col].tileType != 1) {
-            // setEngineState(2) starts the break animation. openTiles counts breakable tiles still
+            // setBlockState(2) starts the break animation. openTiles counts breakable tiles still
             // standing and gates the clear bonus in command 67.
-            GameCanvas.tileGrid[this.curTileY][col].setEngineState(2);
+            GameCanvas.tileGrid[this.curTileY][col].setBlockState(2);
             --GameCanvas.openTiles;
          }
          break;
@@ -2322,7 +2322,7 @@ public final class Actor {
          }
 
          if (GameCanvas.tileGrid[this.curTileY][col].tileType != 1) {
-            GameCanvas.tileGrid[this.curTileY][col].setEngineState(2);
+            GameCanvas.tileGrid[this.curTileY][col].setBlockState(2);
             --GameCanvas.openTiles;
          }
          break;
@@ -2351,7 +2351,7 @@ public final class Actor {
          }
 
          if (GameCanvas.tileGrid[row][this.curTileX].tileType != 1) {
-            GameCanvas.tileGrid[row][this.curTileX].setEngineState(2);
+            GameCanvas.tileGrid[row][this.curTileX].setBlockState(2);
             --GameCanvas.openTiles;
          }
          break;
@@ -2381,7 +2381,7 @@ public final class Actor {
          }
 
          if (GameCanvas.tileGrid[row][this.curTileX].tileType != 1) {
-            GameCanvas.tileGrid[row][this.curTileX].setEngineState(2);
+            GameCanvas.tileGrid[row][this.curTileX].setBlockState(2);
             --GameCanvas.openTiles;
             return;
          }
@@ -2578,18 +2578,18 @@ public final class Actor {
 
       // Touching an ally starts that ally's hurt sequence. allyC is skipped while it is caught
       // (flag 16).
-      if (allyC != null && !allyC.hasFlag(16) && this.overlaps(box, allyC.getBodyBox(allyC.hasFlag(1))) && allyC.mode2 != 4 && allyC.mode2 != 5) {
-         allyC.mode2 = 4;
+      if (allyC != null && !allyC.hasFlag(16) && this.overlaps(box, allyC.getBodyBox(allyC.hasFlag(1))) && allyC.allyState != 4 && allyC.allyState != 5) {
+         allyC.allyState = 4;
          allyC.setAction(10, false, false);
       }
 
-      if (allyB != null && this.overlaps(box, allyB.getBodyBox(allyB.hasFlag(1))) && allyB.mode2 != 4 && allyB.mode2 != 5) {
-         allyB.mode2 = 4;
+      if (allyB != null && this.overlaps(box, allyB.getBodyBox(allyB.hasFlag(1))) && allyB.allyState != 4 && allyB.allyState != 5) {
+         allyB.allyState = 4;
          allyB.setAction(8, false, false);
       }
 
-      if (allyA != null && this.overlaps(box, allyA.getBodyBox(allyA.hasFlag(1))) && allyA.mode2 != 4 && allyA.mode2 != 5) {
-         allyA.mode2 = 4;
+      if (allyA != null && this.overlaps(box, allyA.getBodyBox(allyA.hasFlag(1))) && allyA.allyState != 4 && allyA.allyState != 5) {
+         allyA.allyState = 4;
          allyA.setAction(8, false, false);
       }
 
@@ -2599,28 +2599,28 @@ public final class Actor {
       int rowMax = this.tileY + 4;
       int colMin = this.tileX - 4;
       int colMax = this.tileX + 4;
-      if (this.hasAction && this.aiState != 5) {
+      if (this.chases && this.aiState != 5) {
          if (rowMin < hero.tileY && rowMax > hero.tileY && colMin < hero.tileX && colMax > hero.tileX) {
             this.aiState = 3;
          } else {
             this.aiState = 2;
             // A patroller whose facing runs across its axis switches axis, so it moves the way it
             // faces.
-            if (this.trigger == 1) {
-               switch(this.triggerKind) {
+            if (this.walkKind == 1) {
+               switch(this.patrolAxis) {
                case 1:
                   if (this.facing != 1 && this.facing != 2) {
                      break;
                   }
 
-                  this.triggerKind = 2;
+                  this.patrolAxis = 2;
                   break;
                case 2:
                   if (this.facing != 4 && this.facing != 8) {
                      break;
                   }
 
-                  this.triggerKind = 1;
+                  this.patrolAxis = 1;
                   break;
                default:
                   break;
@@ -2634,7 +2634,7 @@ public final class Actor {
       case 1:
          return;
       case 2:
-         switch(this.trigger) {
+         switch(this.walkKind) {
          case 1:
             this.patrol();
             break states;
@@ -2743,7 +2743,7 @@ public final class Actor {
    }
 
    /**
-    * triggerKind 1 patrols left and right, 2 up and down. It turns back at a bomb cell ahead
+    * patrolAxis 1 patrols left and right, 2 up and down. It turns back at a bomb cell ahead
     * (hopping) or when computeMove reports a block.
     */
    private void patrol() {
@@ -2751,7 +2751,7 @@ public final class Actor {
       this.curTileX = pos[0];
       this.curTileY = pos[1];
       this.moveResult = this.computeMove();
-      switch(this.triggerKind) {
+      switch(this.patrolAxis) {
       case 1:
          switch(this.facing) {
          case 4:
@@ -3156,7 +3156,7 @@ public final class Actor {
       if (this != allyA && this != allyB && this != allyC) {
          moveSpeed = this.stepSpeed;
       } else {
-         moveSpeed = this.guardLevel;
+         moveSpeed = this.allySpeed;
       }
 
       if (this != allyA && this != allyB && this != allyC || globalPhase != 3) {
@@ -3171,14 +3171,14 @@ public final class Actor {
          }
 
          if (this != allyA && this != allyB && this != allyC) {
-            // Enemies are limited by the shared hitRange, allies by their own guardMin.
-            if (chanceRoll < 3 && this.spawnCount < hitRange && GameCanvas.tileGrid[this.curTileY][this.curTileX].tileState != 1) {
+            // Enemies are limited by the shared enemyBombLimit, allies by their own allyBombLimit.
+            if (chanceRoll < 3 && this.bombsOut < enemyBombLimit && GameCanvas.tileGrid[this.curTileY][this.curTileX].tileState != 1) {
                this.placeMarker(this.curTileX, this.curTileY, this);
-               ++this.spawnCount;
+               ++this.bombsOut;
             }
-         } else if (chanceRoll < 6 && this.spawnedCount < this.guardMin && GameCanvas.tileGrid[this.curTileY][this.curTileX].tileState != 1) {
+         } else if (chanceRoll < 6 && this.allyBombsOut < this.allyBombLimit && GameCanvas.tileGrid[this.curTileY][this.curTileX].tileState != 1) {
             this.placeMarker(this.curTileX, this.curTileY, this);
-            ++this.spawnedCount;
+            ++this.allyBombsOut;
          }
 
          ++this.idleTicks;
@@ -3497,7 +3497,7 @@ public final class Actor {
       this.curTileX = pos[0];
       this.curTileY = pos[1];
       int moveSpeed;
-      // Speed depends on the caller. Allies use guardLevel, enemies stepSpeed, other actors in
+      // Speed depends on the caller. Allies use allySpeed, enemies stepSpeed, other actors in
       // actorList their speed, and anything else a tile's width, so a homing bossD bomb moves a
       // whole tile per call.
       if (this != allyA && this != allyB && this != allyC) {
@@ -3509,7 +3509,7 @@ public final class Actor {
             moveSpeed = GameCanvas.tileW[0];
          }
       } else {
-         moveSpeed = this.guardLevel;
+         moveSpeed = this.allySpeed;
       }
 
       if (this.path == null) {
@@ -3525,8 +3525,8 @@ public final class Actor {
       // ticking.
       if (Math.abs(this.x + GameCanvas.offX - hero.x) < 24 && Math.abs(this.y + GameCanvas.offY - hero.y) < 24) {
          if (placeBomb && globalPhase != 4 && globalPhase != 3) {
-            if (!this.inList) {
-               ++this.spawnCount;
+            if (!this.hasBombOut) {
+               ++this.bombsOut;
                this.placeMarker(this.curTileX, this.curTileY, this);
             }
 
@@ -3655,12 +3655,12 @@ public final class Actor {
 
    // Marks tiles in the blast range of this actor's ticking bombs as unsafe to walk into.
    private void blockNeighbours() {
-      // Only cells along the four arms, up to stepSpeedBase away, are marked, which matches this
+      // Only cells along the four arms, up to blastRange away, are marked, which matches this
       // actor's blast range. Rows 0 and 1 are left alone.
       for(int idx = 0; idx < effectList.size; ++idx) {
          Actor bomb;
          if ((bomb = (Actor)effectList.get(idx)).owner == this && bomb.tick < bomb.fuseTicks) {
-            for(int dist = 0; dist <= this.stepSpeedBase; ++dist) {
+            for(int dist = 0; dist <= this.blastRange; ++dist) {
                if (bomb.tileY + dist < GameCanvas.mapRows[0]) {
                   GameCanvas.tileGrid[bomb.tileY + dist][bomb.tileX].noVisit = false;
                }
@@ -3713,18 +3713,18 @@ public final class Actor {
             this.subState = 2;
          }
 
-         // A rolling bomb is dropped on decisions 6 to 9 with decisionArg below 8, up to spawnCap
+         // A rolling bomb is dropped on decisions 6 to 9 with decisionArg below 8, up to bombLimit
          // (2 for bossA).
-         if (this.decision > 5 && this.decision < 10 && this.tick > 1 && this.decisionArg < 8 && this.spawnCount < this.spawnCap) {
+         if (this.decision > 5 && this.decision < 10 && this.tick > 1 && this.decisionArg < 8 && this.bombsOut < this.bombLimit) {
             this.placeMarker(this.tileX, this.tileY, bossA);
-            ++this.spawnCount;
+            ++this.bombsOut;
             return;
          }
          break;
       case 1:
          if (this.needsDecision) {
             // Walking down is chosen only while no bomb is out.
-            if (this.decisionArg < 4 && this.spawnCount == 0) {
+            if (this.decisionArg < 4 && this.bombsOut == 0) {
                this.facing = 2;
             } else if (this.decisionArg < 7) {
                this.facing = 4;
@@ -3888,12 +3888,12 @@ public final class Actor {
    }
 
    /**
-    * bossD. spawnCap is forced to 1 every frame, allowing one homing bomb at a time.
+    * bossD. bombLimit is forced to 1 every frame, allowing one homing bomb at a time.
     */
    private void updateCaster() {
       this.dy = 5;
       this.dx = 5;
-      this.spawnCap = 1;
+      this.bombLimit = 1;
       if (this.hp > 0) {
          if (this.needsDecision) {
             this.decision = GameCanvas.randomInt(0, 60);
@@ -3918,7 +3918,7 @@ public final class Actor {
             this.subState = 2;
          }
 
-         if (this.decision > 5 && this.decision < 10 && this.decisionArg < 8 && this.spawnCount < this.spawnCap) {
+         if (this.decision > 5 && this.decision < 10 && this.decisionArg < 8 && this.bombsOut < this.bombLimit) {
             this.subState = 6;
             this.branch = 1;
          }
@@ -3934,7 +3934,7 @@ public final class Actor {
          break;
       case 1:
          if (this.needsDecision) {
-            if (this.decisionArg < 4 && this.spawnCount == 0) {
+            if (this.decisionArg < 4 && this.bombsOut == 0) {
                this.facing = 2;
             } else if (this.decisionArg < 7) {
                this.facing = 4;
@@ -4063,10 +4063,10 @@ public final class Actor {
          case 1:
             // The bomb is dropped once, at sub-action 3, sub-phase 0, and only when the hero is
             // more than 24 px from the top-left on both axes.
-            if (this.spawnCount < this.spawnCap && this.getSubAction() == 3 && this.getSubPhase() == 0 && hero.x > 24 && hero.y > 24) {
+            if (this.bombsOut < this.bombLimit && this.getSubAction() == 3 && this.getSubPhase() == 0 && hero.x > 24 && hero.y > 24) {
                this.setAction(5, false, false);
                this.placeMarker(this.tileX, this.tileY, bossD);
-               ++this.spawnCount;
+               ++this.bombsOut;
                break states;
             }
             break;
@@ -4150,14 +4150,14 @@ public final class Actor {
       ++bossCooldown;
       this.checkPickup(this.tileX, this.tileY);
       // Once the hero has no lives left, subState 9 plays action 13 from then on.
-      if (maxLives == 0) {
+      if (lives == 0) {
          this.subState = 9;
       }
 
       this.blockNeighbours();
       this.dy = 5;
       this.dx = 5;
-      this.spawnCap = 1;
+      this.bombLimit = 1;
       if (this.needsDecision) {
          this.decision = GameCanvas.randomInt(0, 60);
          // decisionArg runs 0 to 999. Below 10 the boss chases while bombing, 11 to 199 allows a
@@ -4319,8 +4319,8 @@ public final class Actor {
 
             return;
          case 3:
-            if (globalPhase != 4 && globalPhase != 3 && !this.inList) {
-               ++this.spawnCount;
+            if (globalPhase != 4 && globalPhase != 3 && !this.hasBombOut) {
+               ++this.bombsOut;
                this.placeMarker(this.curTileX, this.curTileY, this);
             }
             break;
@@ -4473,7 +4473,7 @@ public final class Actor {
    /**
     * Per-type setup after load. For ordinary enemy types spriteBox carries five settings. [0] is
     * movement: 0 horizontal patrol, 1 vertical patrol, 2 and 3 wander with moveKind 2 or 1, 4
-    * trigger 3. [1] is the starting facing, [2] equal to 1 enables chasing, [3] is speed, [4] is
+    * walkKind 3. [1] is the starting facing, [2] equal to 1 enables chasing, [3] is speed, [4] is
     * lootValue.
     */
    public final void init() {
@@ -4510,23 +4510,23 @@ public final class Actor {
          this.aiState = 2;
          GameCanvas.actorList.add(this);
          if (this.spriteBox[0] == 3) {
-            this.trigger = 2;
+            this.walkKind = 2;
             this.moveKind = 1;
          } else if (this.spriteBox[0] == 2) {
-            this.trigger = 2;
+            this.walkKind = 2;
             this.moveKind = 2;
          }
 
          if (this.spriteBox[0] == 0) {
-            this.trigger = 1;
-            this.triggerKind = 1;
+            this.walkKind = 1;
+            this.patrolAxis = 1;
          } else if (this.spriteBox[0] == 1) {
-            this.trigger = 1;
-            this.triggerKind = 2;
+            this.walkKind = 1;
+            this.patrolAxis = 2;
          }
 
          if (this.spriteBox[0] == 4) {
-            this.trigger = 3;
+            this.walkKind = 3;
             this.moveKind = 1;
          }
 
@@ -4541,19 +4541,19 @@ public final class Actor {
          }
 
          if (this.spriteBox[2] == 1) {
-            this.hasAction = true;
+            this.chases = true;
             return;
          }
 
-         this.hasAction = false;
+         this.chases = false;
          return;
       case 9:
          this.makeHero();
          this.tileType = 0;
          return;
       case 14:
-         this.stepSpeedBase = 3;
-         this.spawnCap = 2;
+         this.blastRange = 3;
+         this.bombLimit = 2;
          bossA = this;
          this.isActor = true;
          enemyList.add(bossA);
@@ -4561,25 +4561,25 @@ public final class Actor {
          GameCanvas.actorList.add(this);
          return;
       case 21:
-         this.guardLevel = 2;
+         this.allySpeed = 2;
          // allyA and allyC get 99 retries, allyB 6.
          this.retries = 99;
          allyA = this;
          spawnList.add(allyA);
-         this.mode2 = 1;
+         this.allyState = 1;
          return;
       case 22:
          this.retries = 99;
-         this.guardLevel = 3;
+         this.allySpeed = 3;
          allyC = this;
          spawnList.add(allyC);
          return;
       case 23:
          this.retries = 6;
-         this.guardLevel = 3;
+         this.allySpeed = 3;
          allyB = this;
          spawnList.add(allyB);
-         this.mode2 = 1;
+         this.allyState = 1;
          return;
       case 33:
          bossB = this;
@@ -4598,7 +4598,7 @@ public final class Actor {
          spawnList.add(bossC);
          return;
       case 35:
-         this.stepSpeedBase = 4;
+         this.blastRange = 4;
          bossD = this;
          this.isActor = true;
          // bossD has blast range 4 and 200 hp, so its health bar divides by 200.
@@ -4770,9 +4770,9 @@ public final class Actor {
          }
 
          this.checkScriptTrigger();
-         // heroRange follows reachDamage every frame unless skipSave is set.
+         // heroRange follows heroReach every frame unless skipSave is set.
          if (!skipSave) {
-            heroRange = reachDamage;
+            heroRange = heroReach;
          }
 
          // Plain tile of the top-left pixel, without the offX/offY used by pixelToTile.
@@ -5737,8 +5737,8 @@ public final class Actor {
     * State 2 plays the next action as the break animation and restarts tick, so the sprite must
     * define action + 1.
     */
-   private void setEngineState(int state) {
-      this.engineState = state;
+   private void setBlockState(int state) {
+      this.blockState = state;
       if (state == 2) {
          this.setActionSilent(this.getAction() + 1);
          this.tick = 0;

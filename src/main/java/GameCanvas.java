@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             timeBonus = stageFrames * 50 <= timeLimit * 1000;
          }
 
-         if (Actor.maxLives == 0) {
+         if (Actor.lives == 0) {
             this.screen = 12;
          }
 
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Actor.bossC = null;
       Actor.bossD = null;
       Actor.bossE = null;
-      Actor.waveCount = 0;
+      Actor.heroBombsOut = 0;
       Actor.countA = 0;
       Actor.countB = 0;
       Actor.countC = 0;
@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.getWidth(), 14);
-      drawText(graphics, "L" + Actor.maxLives + " B" + Actor.bombCount + " R" + Actor.reachDamage + " G" + gold + " " + (Actor.skillSlot > 0 ? skillNames[Actor.skillSlot - 1] : "-"), 2, 0, 0xffffff, 0, 0);
+      drawText(graphics, "L" + Actor.lives + " B" + Actor.bombCount + " R" + Actor.heroReach + " G" + gold + " " + (Actor.skillSlot > 0 ? skillNames[Actor.skillSlot - 1] : "-"), 2, 0, 0xffffff, 0, 0);
       if (this.activeMenu != null) {
          this.activeMenu.draw(graphics, this.getWidth(), this.getHeight());
       }
@@ -706,8 +706,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static void openStatus(GameCanvas canvas, String title) {
       ObjList lines = new ObjList();
-      lines.add("Speed " + Actor.heroSpeed + " Bombs out " + Actor.heroAtk);
-      lines.add("Reach " + Actor.reachDamage + " Bombs " + Actor.bombCount);
+      lines.add("Speed " + Actor.heroSpeed + " Bombs out " + Actor.bombAllowance);
+      lines.add("Reach " + Actor.heroReach + " Bombs " + Actor.bombCount);
       lines.add("Shields " + Actor.shieldCount + " Rage " + Actor.rageCount);
 
       for(int idx = 0; idx < itemNames.length; ++idx) {
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * is never spent, so one is all it takes.
     */
    static void buy(int idx) {
-      int[] counts = new int[]{Actor.bombCount, Actor.shieldCount, Actor.rushCount, Actor.rageCount, Actor.freezeCount, Actor.mineCount, Actor.trapCount, Actor.reachDamage};
+      int[] counts = new int[]{Actor.bombCount, Actor.shieldCount, Actor.rushCount, Actor.rageCount, Actor.freezeCount, Actor.mineCount, Actor.trapCount, Actor.heroReach};
       int[] maxes = new int[]{Actor.bombMax, Actor.shieldMax, 1, Actor.rageMax, Actor.freezeMax, Actor.mineMax, Actor.trapMax, Actor.reachMax};
       if (gold < itemPrices[idx] || counts[idx] >= maxes[idx]) {
          return;
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          ++Actor.trapCount;
          break;
       default:
-         ++Actor.reachDamage;
+         ++Actor.heroReach;
       }
 
       gold -= itemPrices[idx];

@@ -82,7 +82,7 @@ public class BossTest extends GameHarness {
       final Actor boss = Actor.bossB;
       Actor.bossA.setFlag(8, true);
       place(Actor.hero, 0, 11);
-      assertTrue(waitFor(40, () -> boss.spawnCount > 0));
+      assertTrue(waitFor(40, () -> boss.bombsOut > 0));
       Actor bomb = (Actor)Actor.effectList.get(0);
       assertSame(boss, bomb.owner);
       assertEquals(1, boss.subState);

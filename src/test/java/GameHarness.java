@@ -30,10 +30,10 @@ public abstract class GameHarness {
     * Opens a stage as the game does, with the hero's counters as a new game has them.
     */
    static void open(int stage) {
-      Actor.maxLives = 99;
+      Actor.lives = 99;
       Actor.heroSpeed = 5;
-      Actor.heroAtk = 4;
-      Actor.reachDamage = 4;
+      Actor.bombAllowance = 4;
+      Actor.heroReach = 4;
       Actor.bombCount = 4;
       Actor.shieldCount = 4;
       Actor.skillSlot = 0;

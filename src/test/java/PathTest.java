@@ -88,7 +88,7 @@ public class PathTest extends GameHarness {
 
       for(int idx = 0; idx < 200 && !bombed; ++idx) {
          frames(1);
-         bombed = ally.spawnedCount > 0;
+         bombed = ally.allyBombsOut > 0;
       }
 
       assertTrue(bombed);
@@ -124,10 +124,10 @@ public class PathTest extends GameHarness {
       enemy.x = ally.x;
       enemy.y = ally.y;
       frames(1);
-      assertEquals(4, ally.mode2);
+      assertEquals(4, ally.allyState);
       frames(20);
       assertEquals(98, ally.retries);
-      assertEquals(5, ally.mode2);
+      assertEquals(5, ally.allyState);
       assertEquals(1, countLive(18));
       // Inside its 80-frame comeback the touch doesn't hurt it again.
       enemy.x = ally.x;

@@ -84,13 +84,13 @@ public class PlayTest extends GameHarness {
       release(code(FIRE));
       Actor first = (Actor)Actor.effectList.get(0);
       assertEquals(3, first.fuseSeconds);
-      // At most heroAtk bombs are out.
-      Actor.heroAtk = 1;
+      // At most bombAllowance bombs are out.
+      Actor.bombAllowance = 1;
       place(hero, 2, 2);
       frames(1);
       tap(code(FIRE));
       assertEquals(1, Actor.effectList.size);
-      Actor.heroAtk = 2;
+      Actor.bombAllowance = 2;
       frames(1);
       tap(code(FIRE));
       assertEquals(2, Actor.effectList.size);
@@ -100,11 +100,11 @@ public class PlayTest extends GameHarness {
       // The first bomb's flames reach the second at once, long before its own fuse.
       assertTrue(first.hasFlag(64));
       assertTrue(second.hasFlag(64));
-      assertEquals(0, Actor.waveCount);
+      assertEquals(0, Actor.heroBombsOut);
       assertTrue(countLive(5) > 5);
       // Three breakable blocks stood in the two crosses.
       assertEquals(open - 3, GameCanvas.openTiles);
-      assertEquals(2, cell(3, 2).engineState);
+      assertEquals(2, cell(3, 2).blockState);
       frames(10);
       assertEquals(10, cell(3, 2).typeId);
       assertEquals(0, cell(3, 2).tileType);
@@ -115,8 +115,8 @@ public class PlayTest extends GameHarness {
       open(1);
       freezeEnemies();
       Actor hero = Actor.hero;
-      Actor.heroAtk = 2;
-      Actor.reachDamage = 2;
+      Actor.bombAllowance = 2;
+      Actor.heroReach = 2;
       Actor.rageCount = 0;
       int[][] cells = new int[][]{{4, 6}, {3, 10}, {11, 10}, {12, 12}, {9, 8}, {11, 2}, {6, 12}};
 
@@ -127,8 +127,8 @@ public class PlayTest extends GameHarness {
       }
 
       assertEquals(6, Actor.heroSpeed);
-      assertEquals(3, Actor.heroAtk);
-      assertEquals(3, Actor.reachDamage);
+      assertEquals(3, Actor.bombAllowance);
+      assertEquals(3, Actor.heroReach);
       assertEquals(5, Actor.bombCount);
       assertEquals(5, Actor.shieldCount);
       assertEquals(1, Actor.rageCount);
@@ -142,7 +142,7 @@ public class PlayTest extends GameHarness {
       place(Actor.hero, 3, 4);
       press(code(RIGHT));
       frames(4);
-      assertEquals(0, cell(4, 4).engineState);
+      assertEquals(0, cell(4, 4).blockState);
       frames(8);
       release(code(RIGHT));
       assertEquals(2, cell(5, 4).tileType);
@@ -264,14 +264,14 @@ public class PlayTest extends GameHarness {
       assertEquals(3, Actor.globalPhase);
       // The bubble pops after 50 frames and the death plays out.
       frames(90);
-      assertEquals(98, Actor.maxLives);
+      assertEquals(98, Actor.lives);
       assertEquals(5, Actor.globalPhase);
       assertEquals(1, countLive(18));
       frames(80);
-      Actor.maxLives = 1;
+      Actor.lives = 1;
       tap(code(FIRE));
       frames(130);
-      assertEquals(0, Actor.maxLives);
+      assertEquals(0, Actor.lives);
       assertEquals(12, canvas.screen);
    }
 
