@@ -57,7 +57,7 @@ public final class Actor {
    public int spawnTick;
    public int lastTick;
    /**
-    * Hero phase shared by all actors; the values are listed in updateBehavior.
+    * Hero phase shared by all actors; the values are listed in updateHero.
     */
    public static int globalPhase;
    public static int stage;
@@ -388,7 +388,7 @@ public final class Actor {
     * A different, non-negative scene only sets dialogShown; otherwise currentStage becomes
     * stageId. Both paths open screen 10.
     */
-   private static void requestMove(short sceneId, short stageId, int posX, int posY, boolean instant) {
+   private static void changeStage(short sceneId, short stageId, int posX, int posY, boolean instant) {
       GameCanvas.clearTargets();
       if (GameCanvas.currentScene != sceneId && sceneId >= 0) {
          GameCanvas.dialogShown = true;
@@ -517,7 +517,7 @@ public final class Actor {
          this.curTileX = pos[0];
          this.curTileY = pos[1];
          if (GameCanvas.tileGrid[this.curTileY][this.curTileX].tileState != 1) {
-            this.placeMarker(this.curTileX, this.curTileY, this);
+            this.dropBomb(this.curTileX, this.curTileY, this);
             ++heroBombsOut;
             GameCanvas.placedCount++;
          }
@@ -621,7 +621,7 @@ public final class Actor {
     * Releasing a key stops that axis. The hero returns to idle only when the other axis is still
     * as well, and never leaves phase 3 or 5 this way.
     */
-   public final void handleActionInput() {
+   public final void handleKeyRelease() {
       if (GameCanvas.isKeyReleased(4)) {
          this.dy = 0;
          if (this.dx == 0) {
@@ -714,7 +714,7 @@ public final class Actor {
       }
    }
 
-   private void updateBehavior() {
+   private void updateHero() {
       // heroBombLimit follows bombAllowance every frame, so a kind 2 pickup at once raises how many
       // hero bombs may be out together.
       heroBombLimit = bombAllowance;
@@ -781,7 +781,7 @@ public final class Actor {
             this.facing = 8;
          }
 
-         this.handleActionInput();
+         this.handleKeyRelease();
          // Key 128 spends one bombCount to break free at once.
          if (bombCount > 0 && GameCanvas.isKeyHeld(128)) {
             effectsOn = true;
@@ -848,9 +848,9 @@ public final class Actor {
                this.chooseIdleAnim();
             }
 
-            // updateMove applies the trap's effect: it breaks tiles and hurts or kills whatever is
+            // applyTrap gives the trap its effect: it breaks tiles and hurts or kills whatever is
             // in the hit box.
-            this.updateMove();
+            this.applyTrap();
          }
          break;
       case 6:
@@ -901,7 +901,7 @@ public final class Actor {
             setGlobalPhase(1);
          }
 
-         this.updateMove();
+         this.applyTrap();
          break;
       default:
          if (holdTicks >= 100) {
@@ -917,7 +917,7 @@ public final class Actor {
     * Ally update. allyState 1 wanders, 4 plays the hurt animation and spends a retry, 5 is an
     * 80-tick respawn window with a type 18 follower. With no retries left the ally is suspended.
     */
-   private void updateSecondary() {
+   private void updateAlly() {
       int[] pos = pixelToTile(this.x, this.y);
       this.checkPickup(pos[0], pos[1]);
       if (this.allyState == 0) {
@@ -999,7 +999,7 @@ public final class Actor {
     * its sub-action 3 the parent dies. The hero enters phase 4, while bossB, bossC and bossE go to
     * subState 4. If the hero escapes first (phase 1), action 2 plays and the actor is suspended.
     */
-   private void updateSupport() {
+   private void updateBubble() {
       this.x = this.parent.x;
       this.y = this.parent.y;
       switch(this.getAction()) {
@@ -1052,7 +1052,7 @@ public final class Actor {
     * sends overlapped actors in actorList to aiState 5 (death), and takes hpLoss from overlapped
     * enemies. bossA and bossD are marked hitTaken, so they lose hp once per animation.
     */
-   private void updateMove() {
+   private void applyTrap() {
       int[] pos = pixelToTile(this.x, this.y);
       this.curTileX = pos[0];
       this.curTileY = pos[1];
@@ -1343,7 +1343,7 @@ public final class Actor {
 
             // The hero (type 9) kicks a bomb tile only when the cell beyond is empty, clearPath is
             // set and stage is 2. The grid cell then gets state 2 (sliding), tileDir set to the
-            // direction, and tileType and hopping cleared; the bomb's next updateCell picks these
+            // direction, and tileType and hopping cleared; the bomb's next updateBomb picks these
             // up. Any other actor just turns round.
             if (this.moveResult[1] == 4) {
                if (this.typeId == 9) {
@@ -1553,7 +1553,7 @@ public final class Actor {
    }
 
    // Detects which side the hero touches this block from and nudges the hero around its corners.
-   private void walkHorizontalEdge() {
+   private void findHeroSide() {
       // blockDir records the hero's side of the block: 4 left, 8 right, 1 above, 2 below, and 0
       // when the hero is not adjacent with overlap.
       this.blockDir = 0;
@@ -1655,11 +1655,11 @@ public final class Actor {
     * (blockDir), the next cell must be empty and inside the playable area, and it must hold no
     * actor and no pickup. No push is allowed while the hero is caught (3) or dying (4).
     */
-   private boolean canMoveStep() {
+   private boolean canPush() {
       if (GameCanvas.tileGrid[this.tileY][this.tileX].tileType != 2) {
          return false;
       } else if (globalPhase != 3 && globalPhase != 4) {
-         this.walkHorizontalEdge();
+         this.findHeroSide();
          switch(this.facing) {
          case 1:
             this.curTileX = this.tileX;
@@ -1740,7 +1740,7 @@ public final class Actor {
     * Block states: blockState 0 waits for a push, 1 slides, 2 plays the break animation and is
     * then replaced by a type 10 actor.
     */
-   private void updateBuild() {
+   private void updateBlock() {
       switch(this.blockState) {
       case 0:
          this.tileX = this.x / GameCanvas.tileW[0];
@@ -1749,7 +1749,7 @@ public final class Actor {
          // cell is made type 2 at once, so nothing else enters it.
          if (GameCanvas.isKeyDown(4) && globalPhase != 8) {
             this.facing = 1;
-            if (this.canMoveStep()) {
+            if (this.canPush()) {
                ++this.waitTicks;
                if (this.waitTicks == 5) {
                   this.blockState = 1;
@@ -1759,7 +1759,7 @@ public final class Actor {
             }
          } else if (GameCanvas.isKeyDown(8) && globalPhase != 8) {
             this.facing = 2;
-            if (this.canMoveStep()) {
+            if (this.canPush()) {
                ++this.waitTicks;
                if (this.waitTicks == 5) {
                   this.blockState = 1;
@@ -1769,7 +1769,7 @@ public final class Actor {
             }
          } else if (GameCanvas.isKeyDown(1) && globalPhase != 8) {
             this.facing = 4;
-            if (this.canMoveStep()) {
+            if (this.canPush()) {
                ++this.waitTicks;
                if (this.waitTicks == 5) {
                   this.blockState = 1;
@@ -1779,7 +1779,7 @@ public final class Actor {
             }
          } else if (GameCanvas.isKeyDown(2) && globalPhase != 8) {
             this.facing = 8;
-            if (this.canMoveStep()) {
+            if (this.canPush()) {
                ++this.waitTicks;
                if (this.waitTicks == 5) {
                   this.blockState = 1;
@@ -1854,7 +1854,7 @@ public final class Actor {
          }
       case 2:
          // When the break animation ends, the cell is cleared and a type 10 actor takes its place.
-         // That actor's finishBuild drops the loot.
+         // That actor's updateDebris drops the loot.
          if (this.animDone) {
             this.suspend();
             GameCanvas.tileGrid[this.tileY][this.tileX].tileType = 0;
@@ -1869,7 +1869,7 @@ public final class Actor {
 
    }
 
-   private void finishBuild() {
+   private void updateDebris() {
       if (this.animDone) {
          this.suspend();
          this.dropLoot(this.tileX, this.tileY, false);
@@ -1882,7 +1882,7 @@ public final class Actor {
     * allies and ordinary enemies start ticking (tileState 1); bossA and bossD bombs start sliding
     * downward (state 2, tileDir 2).
     */
-   private void placeMarker(int col, int row, Actor placer) {
+   private void dropBomb(int col, int row, Actor placer) {
       Actor bomb;
       (bomb = GameCanvas.createActor(5, 0, null, true)).x = tileToPixel(col, row, true)[0];
       bomb.y = tileToPixel(col, row, true)[1];
@@ -1910,7 +1910,7 @@ public final class Actor {
          Actor enemy = (Actor)enemyList.get(idx);
          if (placer == enemy) {
             // hasBombOut stays true until this enemy's bomb explodes, which stops chaseTo and
-            // updateRaid from dropping another.
+            // updateBossE from dropping another.
             enemy.hasBombOut = true;
             bomb.owner = enemy;
             if (enemy != bossA && enemy != bossD) {
@@ -1970,7 +1970,7 @@ public final class Actor {
    }
 
    // Bomb update: fuse countdown, kicked-bomb sliding and detonation.
-   private void updateCell() {
+   private void updateBomb() {
       // The body box and the hit box use separate arrays, so box stays valid after the second
       // call.
       short[] box = this.getBodyBox(this.hasFlag(1));
@@ -3173,11 +3173,11 @@ public final class Actor {
          if (this != allyA && this != allyB && this != allyC) {
             // Enemies are limited by the shared enemyBombLimit, allies by their own allyBombLimit.
             if (chanceRoll < 3 && this.bombsOut < enemyBombLimit && GameCanvas.tileGrid[this.curTileY][this.curTileX].tileState != 1) {
-               this.placeMarker(this.curTileX, this.curTileY, this);
+               this.dropBomb(this.curTileX, this.curTileY, this);
                ++this.bombsOut;
             }
          } else if (chanceRoll < 6 && this.allyBombsOut < this.allyBombLimit && GameCanvas.tileGrid[this.curTileY][this.curTileX].tileState != 1) {
-            this.placeMarker(this.curTileX, this.curTileY, this);
+            this.dropBomb(this.curTileX, this.curTileY, this);
             ++this.allyBombsOut;
          }
 
@@ -3527,7 +3527,7 @@ public final class Actor {
          if (placeBomb && globalPhase != 4 && globalPhase != 3) {
             if (!this.hasBombOut) {
                ++this.bombsOut;
-               this.placeMarker(this.curTileX, this.curTileY, this);
+               this.dropBomb(this.curTileX, this.curTileY, this);
             }
 
             this.subState = 1;
@@ -3686,7 +3686,7 @@ public final class Actor {
     * bossA. While needsDecision holds, decision is rerolled every frame. A roll of 0 starts a walk
     * and pins decision at 1, so later frames keep walking.
     */
-   private void updateBoss() {
+   private void updateBossA() {
       this.dy = 5;
       this.dx = 5;
       if (this.hp > 0) {
@@ -3716,7 +3716,7 @@ public final class Actor {
          // A rolling bomb is dropped on decisions 6 to 9 with decisionArg below 8, up to bombLimit
          // (2 for bossA).
          if (this.decision > 5 && this.decision < 10 && this.tick > 1 && this.decisionArg < 8 && this.bombsOut < this.bombLimit) {
-            this.placeMarker(this.tileX, this.tileY, bossA);
+            this.dropBomb(this.tileX, this.tileY, bossA);
             ++this.bombsOut;
             return;
          }
@@ -3890,7 +3890,7 @@ public final class Actor {
    /**
     * bossD. bombLimit is forced to 1 every frame, allowing one homing bomb at a time.
     */
-   private void updateCaster() {
+   private void updateBossD() {
       this.dy = 5;
       this.dx = 5;
       this.bombLimit = 1;
@@ -4065,7 +4065,7 @@ public final class Actor {
             // more than 24 px from the top-left on both axes.
             if (this.bombsOut < this.bombLimit && this.getSubAction() == 3 && this.getSubPhase() == 0 && hero.x > 24 && hero.y > 24) {
                this.setAction(5, false, false);
-               this.placeMarker(this.tileX, this.tileY, bossD);
+               this.dropBomb(this.tileX, this.tileY, bossD);
                ++this.bombsOut;
                break states;
             }
@@ -4146,7 +4146,7 @@ public final class Actor {
    /**
     * bossE. bossCooldown counts frames since the last area blast; a new blast needs more than 300.
     */
-   private void updateRaid() {
+   private void updateBossE() {
       ++bossCooldown;
       this.checkPickup(this.tileX, this.tileY);
       // Once the hero has no lives left, subState 9 plays action 13 from then on.
@@ -4321,7 +4321,7 @@ public final class Actor {
          case 3:
             if (globalPhase != 4 && globalPhase != 3 && !this.hasBombOut) {
                ++this.bombsOut;
-               this.placeMarker(this.curTileX, this.curTileY, this);
+               this.dropBomb(this.curTileX, this.curTileY, this);
             }
             break;
          default:
@@ -4406,7 +4406,7 @@ public final class Actor {
    /**
     * Area blast: it kills the hero on contact unless rushing or shielded, and lasts 10 ticks.
     */
-   private void updateTouchA() {
+   private void updateAreaBlast() {
       if (this.overlaps(this.getHitBox(this.hasFlag(1)), hero.getBodyBox(hero.hasFlag(1))) && globalPhase != 6 && globalPhase != 5) {
          hero.setAction(12, false, false);
          globalPhase = 4;
@@ -4785,7 +4785,7 @@ public final class Actor {
             if (bombsTicking) {
                switch(this.getAction()) {
                case 0:
-                  this.updateCell();
+                  this.updateBomb();
                   ++this.tick;
                   return;
                default:
@@ -4802,7 +4802,7 @@ public final class Actor {
          case 19:
          case 37:
          case 38:
-            this.updateBuild();
+            this.updateBlock();
             break;
          case 7:
             this.updatePickup();
@@ -4823,18 +4823,18 @@ public final class Actor {
             break;
          case 9:
             ++holdTicks;
-            this.updateBehavior();
+            this.updateHero();
             break;
          case 10:
-            this.finishBuild();
+            this.updateDebris();
             break;
          case 11:
             if (effectsOn) {
-               this.updateSupport();
+               this.updateBubble();
             }
             break;
          case 14:
-            this.updateBoss();
+            this.updateBossA();
             break;
          case 18:
             this.updateFollower();
@@ -4844,7 +4844,7 @@ public final class Actor {
          case 23:
             // Allies wait until tick 3 before acting.
             if (this.tick > 2) {
-               this.updateSecondary();
+               this.updateAlly();
             }
             break;
          case 33:
@@ -4852,10 +4852,10 @@ public final class Actor {
             this.updateBrute();
             break;
          case 35:
-            this.updateCaster();
+            this.updateBossD();
             break;
          case 36:
-            this.updateRaid();
+            this.updateBossE();
             break;
          case 39:
             this.updateSummon();
@@ -4864,7 +4864,7 @@ public final class Actor {
             this.updateProjectile();
             break;
          case 41:
-            this.updateTouchA();
+            this.updateAreaBlast();
             break;
          default:
             break;
@@ -5232,7 +5232,7 @@ public final class Actor {
          GameCanvas.openMap(this);
          return;
       case 48:
-         requestMove(cmd[3], cmd[4], cmd[5], cmd[6], cmd[7] == 1);
+         changeStage(cmd[3], cmd[4], cmd[5], cmd[6], cmd[7] == 1);
          this.advanceScript();
          return;
       case 50:
@@ -5349,7 +5349,7 @@ public final class Actor {
             int[] pos = pixelToTile(hero.x, hero.y);
             this.curTileX = pos[0];
             this.curTileY = pos[1];
-            this.placeMarker(this.curTileX, this.curTileY, hero);
+            this.dropBomb(this.curTileX, this.curTileY, hero);
             break;
          }
       case 72:

@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                Actor.hero.handleMoveInput();
             }
 
-            Actor.hero.handleActionInput();
+            Actor.hero.handleKeyRelease();
             // A press that starts rush is spent on that, not also on ending it in this frame.
             if (Actor.globalPhase == 6) {
                this.framePressed &= ~2048;
