@@ -104,8 +104,8 @@ public final class Actor {
    public static int limitB;
    public static int countC;
    public static int limitC;
-   public static ObjList listA = new ObjList();
-   public static ObjList effectList = new ObjList();
+   public static ObjList coinList = new ObjList();
+   public static ObjList bombList = new ObjList();
    public static ObjList enemyList = new ObjList();
    public static ObjList spawnList = new ObjList();
    public static boolean paused = false;
@@ -147,7 +147,7 @@ public final class Actor {
    private short[] boxB = new short[4];
    public short[] hitBox = new short[4];
    public short[] bodyBox = new short[4];
-   public short[] baseBox = new short[4];
+   public short[] triggerBox = new short[4];
    public short[] boxOut = new short[4];
    public int dx;
    public int dy;
@@ -221,8 +221,8 @@ public final class Actor {
    public boolean triggered;
 
    private void initSprite(int spriteId) {
-      GameCanvas.loadFrame(spriteId);
-      SpriteData sd = GameCanvas.frameCache[spriteId];
+      GameCanvas.loadSprite(spriteId);
+      SpriteData sd = GameCanvas.spriteCache[spriteId];
       this.frameData = new short[sd.imageIds.length];
 
       for(int idx = 0; idx < sd.imageIds.length; ++idx) {
@@ -244,7 +244,7 @@ public final class Actor {
       this.id = actorId;
       stream.readShort();
       this.typeId = stream.readUnsignedByte();
-      this.sprite = GameCanvas.loadFrame(this.typeId);
+      this.sprite = GameCanvas.loadSprite(this.typeId);
       this.initSprite(this.typeId);
       int action = stream.readUnsignedByte();
       this.flags = stream.readInt();
@@ -262,19 +262,19 @@ public final class Actor {
       this.x = stream.readShort();
       this.baseY = stream.readShort();
       this.y = this.baseY;
-      // The trigger box is stored in spriteFlags at actorId * 4 and copied into baseBox below, so
-      // actorId must stay below spriteFlags.length / 4.
-      GameCanvas.spriteFlags[actorId * 4] = stream.readShort();
-      GameCanvas.spriteFlags[actorId * 4 + 1] = stream.readShort();
-      GameCanvas.spriteFlags[actorId * 4 + 2] = stream.readShort();
-      GameCanvas.spriteFlags[actorId * 4 + 3] = stream.readShort();
+      // The trigger box is stored in triggerBoxes at actorId * 4 and copied into triggerBox below,
+      // so actorId must stay below triggerBoxes.length / 4.
+      GameCanvas.triggerBoxes[actorId * 4] = stream.readShort();
+      GameCanvas.triggerBoxes[actorId * 4 + 1] = stream.readShort();
+      GameCanvas.triggerBoxes[actorId * 4 + 2] = stream.readShort();
+      GameCanvas.triggerBoxes[actorId * 4 + 3] = stream.readShort();
       this.spriteBox = new short[boxCount];
 
       for(int idx = 0; idx < boxCount; ++idx) {
          this.spriteBox[idx] = stream.readShort();
       }
 
-      System.arraycopy(GameCanvas.spriteFlags, actorId << 2, this.baseBox, 0, 4);
+      System.arraycopy(GameCanvas.triggerBoxes, actorId << 2, this.triggerBox, 0, 4);
       this.setAction(action, true, true);
       // Sprites with flag 2 get a 1×1 hit box at the origin.
       if ((this.sprite.flags & 2) != 0) {
@@ -293,10 +293,10 @@ public final class Actor {
    public final Actor spawn(int id, int type, int action, int flagBits) {
       this.id = (short)id;
       this.typeId = type;
-      this.sprite = GameCanvas.loadFrame(type);
+      this.sprite = GameCanvas.loadSprite(type);
       this.initSprite(type);
       this.spriteBox = new short[]{-1, -1, -1, -1};
-      this.baseBox = new short[]{-1, -1, -1, -1};
+      this.triggerBox = new short[]{-1, -1, -1, -1};
       this.flags = flagBits;
       this.setAction(action, true, true);
       if ((this.sprite.flags & 2) != 0) {
@@ -311,19 +311,19 @@ public final class Actor {
    }
 
    /**
-    * Actors with ids from 0 to spriteCount - 1 keep their data and only get flags 20 (bits 16 and
+    * Actors with ids from 0 to actorCount - 1 keep their data and only get flags 20 (bits 16 and
     * 4). Any other actor is cleared with flags 84 (bits 64, 16 and 4).
     */
    public final void reset() {
-      if (this.id < GameCanvas.spriteCount && this.id >= 0) {
+      if (this.id < GameCanvas.actorCount && this.id >= 0) {
          this.flags = 20;
       } else {
          this.scriptBytes = null;
          this.scriptPos = 0;
          this.hitTaken = false;
 
-         for(int idx = 0; idx < this.baseBox.length; ++idx) {
-            this.baseBox[idx] = 0;
+         for(int idx = 0; idx < this.triggerBox.length; ++idx) {
+            this.triggerBox[idx] = 0;
             this.boxOut[idx] = 0;
             this.hitBox[idx] = 0;
             this.bodyBox[idx] = 0;
@@ -389,7 +389,7 @@ public final class Actor {
     * stageId. Both paths open screen 10.
     */
    private static void changeStage(short sceneId, short stageId, int posX, int posY, boolean instant) {
-      GameCanvas.clearTargets();
+      GameCanvas.clearKeys();
       if (GameCanvas.currentScene != sceneId && sceneId >= 0) {
          GameCanvas.dialogShown = true;
          GameCanvas.getInstance().setScreen(10, 7, null);
@@ -512,7 +512,7 @@ public final class Actor {
 
       // Key 16 drops a bomb on the hero's cell if fewer than heroBombLimit are out and the cell has
       // no ticking bomb.
-      if (GameCanvas.isKeyHeld(16) && heroBombsOut < heroBombLimit) {
+      if (GameCanvas.isKeyPressed(16) && heroBombsOut < heroBombLimit) {
          int[] pos = pixelToTile(this.x, this.y);
          this.curTileX = pos[0];
          this.curTileY = pos[1];
@@ -525,10 +525,10 @@ public final class Actor {
 
       // Key 256 spends a shield. The hero stops, targets are cleared, and a type 18 follower
       // tracks the hero until the shield phase ends.
-      if (GameCanvas.isKeyHeld(256) && shieldCount > 0 && globalPhase != 5) {
+      if (GameCanvas.isKeyPressed(256) && shieldCount > 0 && globalPhase != 5) {
          this.dy = 0;
          this.dx = 0;
-         GameCanvas.clearTargets();
+         GameCanvas.clearKeys();
          globalPhase = 5;
          --shieldCount;
          bombsTicking = true;
@@ -541,7 +541,7 @@ public final class Actor {
 
       // Key 2048 fires the skill in skillSlot. Slots 2 to 4 stun every actor in actorList (aiState
       // 7, timed by tick), and slot 4 also stops each enemyList actor for 200 ticks (subState 8).
-      if (GameCanvas.isKeyHeld(2048)) {
+      if (GameCanvas.isKeyPressed(2048)) {
          Actor other;
          int idx;
          switch(skillSlot) {
@@ -604,15 +604,15 @@ public final class Actor {
 
       // These keys open menus only when the hero is not walking; the stage or skill slot is saved
       // first.
-      if (GameCanvas.isKeyHeld(4096) && globalPhase != 2) {
+      if (GameCanvas.isKeyPressed(4096) && globalPhase != 2) {
          savedTab = stage;
-         GameCanvas.openInventory(GameCanvas.getInstance(), "技能UI");
+         GameCanvas.openSkills(GameCanvas.getInstance(), "技能UI");
       }
 
-      if (GameCanvas.isKeyHeld(8192) && globalPhase != 2) {
+      if (GameCanvas.isKeyPressed(8192) && globalPhase != 2) {
          savedSlot = skillSlot;
          globalPhase = 8;
-         GameCanvas.openStatus(GameCanvas.getInstance(), "道具UI");
+         GameCanvas.openItems(GameCanvas.getInstance(), "道具UI");
       }
 
    }
@@ -735,12 +735,12 @@ public final class Actor {
 
       // Coins from defeated enemies are collected on contact and add their reward to both gold and
       // coins.
-      for(idx = 0; idx < listA.size; ++idx) {
-         if (this.overlaps(box, (other = (Actor)listA.get(idx)).getHitBox(other.hasFlag(1)))) {
+      for(idx = 0; idx < coinList.size; ++idx) {
+         if (this.overlaps(box, (other = (Actor)coinList.get(idx)).getHitBox(other.hasFlag(1)))) {
             other.suspend();
             GameCanvas.gold += other.reward;
             GameCanvas.coins += other.reward;
-            listA.removeAt(idx);
+            coinList.removeAt(idx);
          }
       }
 
@@ -783,7 +783,7 @@ public final class Actor {
 
          this.handleKeyRelease();
          // Key 128 spends one bombCount to break free at once.
-         if (bombCount > 0 && GameCanvas.isKeyHeld(128)) {
+         if (bombCount > 0 && GameCanvas.isKeyPressed(128)) {
             effectsOn = true;
             this.setFlag(16, false);
             setGlobalPhase(1);
@@ -873,7 +873,7 @@ public final class Actor {
          // Rush plays the attack animation for the current facing and ends when the skill key is
          // pressed again.
          this.setAction(this.getAttackAnim(), false, false);
-         if (GameCanvas.isKeyHeld(2048)) {
+         if (GameCanvas.isKeyPressed(2048)) {
             setGlobalPhase(1);
          }
          break;
@@ -1925,9 +1925,9 @@ public final class Actor {
       }
 
       // hopping marks the cell as holding a bomb, which patrol and wander refuse to walk into.
-      // effectList holds every live bomb.
+      // bombList holds every live bomb.
       GameCanvas.tileGrid[row][col].hopping = true;
-      effectList.add(bomb);
+      bombList.add(bomb);
    }
 
    /**
@@ -2084,7 +2084,7 @@ public final class Actor {
          // a blank Actor; the blast itself happens on the bomb's next update.
          if (this.tick == this.fuseTicks) {
             this.tileState = 3;
-            effectList.remove(this);
+            bombList.remove(this);
             GameCanvas.tileGrid[this.tileY][this.tileX] = new Actor();
             GameCanvas.tileGrid[this.tileY][this.tileX].hopping = false;
             return;
@@ -2443,11 +2443,11 @@ public final class Actor {
 
       // Every bomb the flame touches is set to detonate on its own next update, giving chain
       // reactions.
-      for(idx = 0; idx < effectList.size; ++idx) {
-         Actor bomb = (Actor)effectList.get(idx);
+      for(idx = 0; idx < bombList.size; ++idx) {
+         Actor bomb = (Actor)bombList.get(idx);
          if (this.overlaps(bomb.getBodyBox(bomb.hasFlag(1)), box)) {
             bomb.tileState = 3;
-            effectList.removeAt(idx);
+            bombList.removeAt(idx);
             GameCanvas.tileGrid[this.tileY][this.tileX] = new Actor();
             GameCanvas.tileGrid[this.tileY][this.tileX].hopping = false;
          }
@@ -2492,8 +2492,8 @@ public final class Actor {
    }
 
    /**
-    * With asCoin, a coin worth lootValue goes into listA for the hero to collect. Action 6 is used
-    * for values up to 10, action 5 above.
+    * With asCoin, a coin worth lootValue goes into coinList for the hero to collect. Action 6 is
+    * used for values up to 10, action 5 above.
     */
    private void dropLoot(int col, int row, boolean asCoin) {
       int roll = GameCanvas.randomInt(0, 10);
@@ -2510,7 +2510,7 @@ public final class Actor {
          coin.reward = this.lootValue;
          coin.x = px;
          coin.y = py;
-         listA.add(coin);
+         coinList.add(coin);
          return;
       }
 
@@ -3536,7 +3536,7 @@ public final class Actor {
             }
          }
 
-         if (effectList.indexOf(this) != -1) {
+         if (bombList.indexOf(this) != -1) {
             GameCanvas.tileGrid[this.tileY][this.tileX].tileState = 1;
             GameCanvas.tileGrid[this.tileY][this.tileX].hopping = true;
             this.tileState = GameCanvas.tileGrid[this.tileY][this.tileX].tileState;
@@ -3547,7 +3547,7 @@ public final class Actor {
       // On the hero's own cell, an ally frees a caught hero: flag 16 is cleared, the phase returns
       // to 1 and the hero faces down.
       if (this.tileY == hero.tileY && this.tileX == hero.tileX) {
-         if (effectList.indexOf(this) != -1) {
+         if (bombList.indexOf(this) != -1) {
             GameCanvas.tileGrid[this.tileY][this.tileX].tileState = 1;
             GameCanvas.tileGrid[this.tileY][this.tileX].hopping = true;
             this.tileState = GameCanvas.tileGrid[this.tileY][this.tileX].tileState;
@@ -3602,7 +3602,7 @@ public final class Actor {
             this.x += this.moveResult[3];
          }
 
-         if (effectList.indexOf(this) == -1) {
+         if (bombList.indexOf(this) == -1) {
             this.setAction(4, false, true);
          }
          break;
@@ -3614,7 +3614,7 @@ public final class Actor {
             this.x += this.moveResult[3];
          }
 
-         if (effectList.indexOf(this) == -1) {
+         if (bombList.indexOf(this) == -1) {
             this.setAction(5, false, true);
          }
          break;
@@ -3626,7 +3626,7 @@ public final class Actor {
             this.y += this.moveResult[3];
          }
 
-         if (effectList.indexOf(this) == -1) {
+         if (bombList.indexOf(this) == -1) {
             this.setAction(6, false, true);
          }
          break;
@@ -3638,7 +3638,7 @@ public final class Actor {
             this.y += this.moveResult[3];
          }
 
-         if (effectList.indexOf(this) == -1) {
+         if (bombList.indexOf(this) == -1) {
             this.setAction(7, false, true);
          }
          break;
@@ -3657,9 +3657,9 @@ public final class Actor {
    private void blockNeighbours() {
       // Only cells along the four arms, up to blastRange away, are marked, which matches this
       // actor's blast range. Rows 0 and 1 are left alone.
-      for(int idx = 0; idx < effectList.size; ++idx) {
+      for(int idx = 0; idx < bombList.size; ++idx) {
          Actor bomb;
-         if ((bomb = (Actor)effectList.get(idx)).owner == this && bomb.tick < bomb.fuseTicks) {
+         if ((bomb = (Actor)bombList.get(idx)).owner == this && bomb.tick < bomb.fuseTicks) {
             for(int dist = 0; dist <= this.blastRange; ++dist) {
                if (bomb.tileY + dist < GameCanvas.mapRows[0]) {
                   GameCanvas.tileGrid[bomb.tileY + dist][bomb.tileX].noVisit = false;
@@ -4968,7 +4968,7 @@ public final class Actor {
 
          return;
       case 1:
-         if (GameCanvas.isKeyHeld(1 << cmd[1])) {
+         if (GameCanvas.isKeyPressed(1 << cmd[1])) {
             this.advanceScript();
             return;
          }
@@ -5353,8 +5353,8 @@ public final class Actor {
             break;
          }
       case 72:
-         for(int idx = 0; idx < effectList.size; ++idx) {
-            ((Actor)effectList.get(idx)).tileState = 3;
+         for(int idx = 0; idx < bombList.size; ++idx) {
+            ((Actor)bombList.get(idx)).tileState = 3;
          }
 
          this.advanceScript();
@@ -5542,13 +5542,13 @@ public final class Actor {
    }
 
    /**
-    * baseBox comes from the record, offset by x and baseY. It shares boxOut with other callers.
+    * triggerBox comes from the record, offset by x and baseY. It shares boxOut with other callers.
     */
    private short[] getTriggerBox() {
-      this.boxOut[0] = (short)(this.baseBox[0] + this.x);
-      this.boxOut[1] = (short)(this.baseBox[1] + this.baseY);
-      this.boxOut[2] = (short)(this.baseBox[2] + this.x);
-      this.boxOut[3] = (short)(this.baseBox[3] + this.baseY);
+      this.boxOut[0] = (short)(this.triggerBox[0] + this.x);
+      this.boxOut[1] = (short)(this.triggerBox[1] + this.baseY);
+      this.boxOut[2] = (short)(this.triggerBox[2] + this.x);
+      this.boxOut[3] = (short)(this.triggerBox[3] + this.baseY);
       return this.boxOut;
    }
 
@@ -5724,7 +5724,7 @@ public final class Actor {
       copy.scriptPos = this.scriptPos;
       copy.tileState = this.tileState;
       copy.typeId = this.typeId;
-      copy.sprite = GameCanvas.loadFrame(this.typeId);
+      copy.sprite = GameCanvas.loadSprite(this.typeId);
       copy.initSprite(this.typeId);
       copy.flags = this.flags;
       copy.tick = this.tick;

@@ -41,14 +41,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short[][][] scripts;
    public static short[] scriptIds;
    public static String[] texts;
-   public static short[] spriteFlags;
-   public static SpriteData[] frameCache = new SpriteData[42];
+   public static short[] triggerBoxes;
+   public static SpriteData[] spriteCache = new SpriteData[42];
    public static Image[] images = new Image[256];
    public static int[] imageRefs = new int[256];
    /**
     * The number of actors the stage file loaded.
     */
-   public static int spriteCount;
+   public static int actorCount;
    public static ObjList helpCache = new ObjList();
    public static Actor cameraTarget;
    public static Player[] players = new Player[8];
@@ -269,8 +269,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * count and per line a byte length and that many shorts; short text count and UTF texts.
     */
    private void openStage() {
-      Actor.listA.clear();
-      Actor.effectList.clear();
+      Actor.coinList.clear();
+      Actor.bombList.clear();
       Actor.enemyList.clear();
       Actor.spawnList.clear();
       Actor.hero = null;
@@ -334,11 +334,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         spriteCount = stream.readShort();
-         actorsById = new Actor[spriteCount];
-         spriteFlags = new short[spriteCount * 4];
+         actorCount = stream.readShort();
+         actorsById = new Actor[actorCount];
+         triggerBoxes = new short[actorCount * 4];
 
-         for(int idx = 0; idx < spriteCount; ++idx) {
+         for(int idx = 0; idx < actorCount; ++idx) {
             actorsById[idx] = new Actor();
             actorsById[idx].load(stream, (short)idx);
             liveActors.add(actorsById[idx]);
@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          throw new RuntimeException("stage " + currentStage + ": " + ex);
       }
 
-      for(int idx = 0; idx < spriteCount; ++idx) {
+      for(int idx = 0; idx < actorCount; ++idx) {
          actorsById[idx].init();
       }
 
@@ -390,15 +390,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Sprite type t is read from /sprite<t>.bin (SpriteData.read) on first use, with its images
     * from /img<id>.png.
     */
-   public static SpriteData loadFrame(int type) {
-      if (frameCache[type] == null) {
+   public static SpriteData loadSprite(int type) {
+      if (spriteCache[type] == null) {
          try {
             DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream("/sprite" + type + ".bin"));
-            frameCache[type] = SpriteData.read(stream);
+            spriteCache[type] = SpriteData.read(stream);
             stream.close();
 
-            for(int idx = 0; idx < frameCache[type].imageIds.length; ++idx) {
-               int imageId = frameCache[type].imageIds[idx];
+            for(int idx = 0; idx < spriteCache[type].imageIds.length; ++idx) {
+               int imageId = spriteCache[type].imageIds[idx];
                if (images[imageId] == null) {
                   images[imageId] = Image.createImage("/img" + imageId + ".png");
                }
@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      return frameCache[type];
+      return spriteCache[type];
    }
 
    /**
@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Pressed since the last frame.
     */
-   public static boolean isKeyHeld(int mask) {
+   public static boolean isKeyPressed(int mask) {
       return (instance.framePressed & mask) != 0;
    }
 
@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Forgets every key, so nothing moves until a key is pressed again.
     */
-   public static void clearTargets() {
+   public static void clearKeys() {
       synchronized(instance) {
          instance.keysDown = 0;
          instance.keysPressed = 0;
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * drawFrame subtracts to centre a drawing.
     */
    public static int measure(int type, int a, int frame, int b) {
-      return loadFrame(type).centre(frame);
+      return loadSprite(type).centre(frame);
    }
 
    protected final synchronized void paint(Graphics graphics) {
@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.open(new Menu(Menu.MESSAGE, title, new String[]{"Score " + score, "Kills " + killCount, "Coins " + coins, "Bombs " + placedCount, "Time bonus " + (timeBonus ? "yes" : "no")}, -1, actor), true);
    }
 
-   public static void openInventory(GameCanvas canvas, String title) {
+   public static void openSkills(GameCanvas canvas, String title) {
       String[] lines = new String[skillNames.length + 1];
       int[] counts = new int[]{Actor.rushCount, Actor.rageCount, Actor.freezeCount, Actor.mineCount, Actor.trapCount};
 
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       canvas.open(new Menu(Menu.SKILLS, title, lines, -1, null), true);
    }
 
-   public static void openStatus(GameCanvas canvas, String title) {
+   public static void openItems(GameCanvas canvas, String title) {
       ObjList lines = new ObjList();
       lines.add("Speed " + Actor.heroSpeed + " Bombs out " + Actor.bombAllowance);
       lines.add("Reach " + Actor.heroReach + " Bombs " + Actor.bombCount);

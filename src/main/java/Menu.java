@@ -40,15 +40,15 @@ public final class Menu {
     * Reads the frame's key edges; the game loop calls it while the menu holds the game.
     */
    public final void handleKeys() {
-      if (GameCanvas.isKeyHeld(1 | 4) && this.selected > this.first) {
+      if (GameCanvas.isKeyPressed(1 | 4) && this.selected > this.first) {
          --this.selected;
       }
 
-      if (GameCanvas.isKeyHeld(2 | 8) && this.selected < this.lines.length - 1) {
+      if (GameCanvas.isKeyPressed(2 | 8) && this.selected < this.lines.length - 1) {
          ++this.selected;
       }
 
-      if (!GameCanvas.isKeyHeld(16)) {
+      if (!GameCanvas.isKeyPressed(16)) {
          return;
       }
 

@@ -43,7 +43,7 @@ public class BossTest extends GameHarness {
       // Decisions 6 to 9 roll a bomb down from its cell.
       roll(new int[]{61, 7, 10, 0});
       frames(2);
-      final Actor bomb = (Actor)Actor.effectList.get(0);
+      final Actor bomb = (Actor)Actor.bombList.get(0);
       assertSame(boss, bomb.owner);
       assertEquals(2, bomb.tileState);
       int rolled = bomb.y;
@@ -83,7 +83,7 @@ public class BossTest extends GameHarness {
       Actor.bossA.setFlag(8, true);
       place(Actor.hero, 0, 11);
       assertTrue(waitFor(40, () -> boss.bombsOut > 0));
-      Actor bomb = (Actor)Actor.effectList.get(0);
+      Actor bomb = (Actor)Actor.bombList.get(0);
       assertSame(boss, bomb.owner);
       assertEquals(1, boss.subState);
       // While its bomb ticks, the bomb's blast lines are kept off its wandering.
@@ -132,8 +132,8 @@ public class BossTest extends GameHarness {
       assertEquals(200, boss.hp);
       place(Actor.hero, 2, 12);
       roll(new int[]{61, 7, 10, 0});
-      assertTrue(waitFor(30, () -> Actor.effectList.size > 0));
-      final Actor bomb = (Actor)Actor.effectList.get(0);
+      assertTrue(waitFor(30, () -> Actor.bombList.size > 0));
+      final Actor bomb = (Actor)Actor.bombList.get(0);
       assertSame(boss, bomb.owner);
       int far = Math.abs(bomb.x - Actor.hero.x) + Math.abs(bomb.y - Actor.hero.y);
       frames(3);
@@ -168,7 +168,7 @@ public class BossTest extends GameHarness {
       place(Actor.hero, 5, 12);
       roll(new int[]{61, 7, 10, 0});
       frames(36);
-      Actor bomb = (Actor)Actor.effectList.get(1);
+      Actor bomb = (Actor)Actor.bombList.get(1);
       assertSame(Actor.bossD, bomb.owner);
       assertEquals(288, bomb.y);
    }

@@ -47,7 +47,7 @@ public abstract class GameHarness {
       GameCanvas.killCount = 0;
       GameCanvas.score = 0;
       GameCanvas.currentStage = stage;
-      GameCanvas.clearTargets();
+      GameCanvas.clearKeys();
       canvas.setScreen(10, 7, null);
       canvas.frame();
    }

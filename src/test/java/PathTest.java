@@ -93,7 +93,7 @@ public class PathTest extends GameHarness {
 
       assertTrue(bombed);
       // Its bomb's flames reach two cells.
-      Actor bomb = (Actor)Actor.effectList.get(0);
+      Actor bomb = (Actor)Actor.bombList.get(0);
       int reach = 0;
 
       for(int idx = 0; idx < 60; ++idx) {

@@ -79,22 +79,22 @@ public class PlayTest extends GameHarness {
       press(code(FIRE));
       frames(3);
       // One bomb a press, however long fire is held.
-      assertEquals(1, Actor.effectList.size);
+      assertEquals(1, Actor.bombList.size);
       assertEquals(placed + 1, GameCanvas.placedCount);
       release(code(FIRE));
-      Actor first = (Actor)Actor.effectList.get(0);
+      Actor first = (Actor)Actor.bombList.get(0);
       assertEquals(3, first.fuseSeconds);
       // At most bombAllowance bombs are out.
       Actor.bombAllowance = 1;
       place(hero, 2, 2);
       frames(1);
       tap(code(FIRE));
-      assertEquals(1, Actor.effectList.size);
+      assertEquals(1, Actor.bombList.size);
       Actor.bombAllowance = 2;
       frames(1);
       tap(code(FIRE));
-      assertEquals(2, Actor.effectList.size);
-      Actor second = (Actor)Actor.effectList.get(1);
+      assertEquals(2, Actor.bombList.size);
+      Actor second = (Actor)Actor.bombList.get(1);
       place(hero, 10, 12);
       frames(35);
       // The first bomb's flames reach the second at once, long before its own fuse.
@@ -158,7 +158,7 @@ public class PlayTest extends GameHarness {
       Actor hero = Actor.hero;
       place(hero, 5, 4);
       tap(code(FIRE));
-      Actor bomb = (Actor)Actor.effectList.get(0);
+      Actor bomb = (Actor)Actor.bombList.get(0);
       press(code(LEFT));
       frames(10);
       release(code(LEFT));
@@ -213,12 +213,12 @@ public class PlayTest extends GameHarness {
       frames(60);
       assertEquals(2, GameCanvas.actorList.size);
       assertEquals(1, GameCanvas.killCount);
-      Actor coin = (Actor)Actor.listA.get(0);
+      Actor coin = (Actor)Actor.coinList.get(0);
       assertEquals(5, coin.reward);
       place(Actor.hero, 1, 2);
       frames(1);
       assertEquals(5, GameCanvas.gold);
-      assertEquals(0, Actor.listA.size);
+      assertEquals(0, Actor.coinList.size);
    }
 
    @Test

@@ -126,9 +126,9 @@ public class ScriptTest extends GameHarness {
       place(Actor.hero, 10, 12);
       install(new short[][][]{{line(71), line(0, 2), line(72), line(55), line(33, 4)}}, new short[]{4});
       frames(1);
-      assertEquals(1, Actor.effectList.size);
+      assertEquals(1, Actor.bombList.size);
       frames(4);
-      assertEquals(0, Actor.effectList.size);
+      assertEquals(0, Actor.bombList.size);
       assertTrue(countLive(5) > 1);
       assertFalse(GameCanvas.actorsById[1].hasFlag(8));
    }
