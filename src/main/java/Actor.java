@@ -98,12 +98,12 @@ public final class Actor {
     * Static: the bomb allowance shared by all non-ally enemies.
     */
    public static int enemyBombLimit = 1;
-   public static int countA;
-   public static int limitA;
-   public static int countB;
-   public static int limitB;
-   public static int countC;
-   public static int limitC;
+   public static int speedDrops;
+   public static int speedDropLimit;
+   public static int allowanceDrops;
+   public static int allowanceDropLimit;
+   public static int reachDrops;
+   public static int reachDropLimit;
    public static ObjList coinList = new ObjList();
    public static ObjList bombList = new ObjList();
    public static ObjList enemyList = new ObjList();
@@ -165,7 +165,7 @@ public final class Actor {
    public int hopCount = 0;
    public int hopMax = 4;
    public int waitTicks = 0;
-   public boolean hopping = false;
+   public boolean holdsBomb = false;
    public int idleTicks;
    /**
     * One path finder shared by all actors; chaseTo refills its map on each call.
@@ -1343,7 +1343,7 @@ public final class Actor {
 
             // The hero (type 9) kicks a bomb tile only when the cell beyond is empty, clearPath is
             // set and stage is 2. The grid cell then gets state 2 (sliding), tileDir set to the
-            // direction, and tileType and hopping cleared; the bomb's next updateBomb picks these
+            // direction, and tileType and holdsBomb cleared; the bomb's next updateBomb picks these
             // up. Any other actor just turns round.
             if (this.moveResult[1] == 4) {
                if (this.typeId == 9) {
@@ -1351,7 +1351,7 @@ public final class Actor {
                      GameCanvas.tileGrid[this.moveResult[5]][this.moveResult[4]].tileState = 2;
                      GameCanvas.tileGrid[this.moveResult[5]][this.moveResult[4]].tileDir = 4;
                      GameCanvas.tileGrid[this.moveResult[5]][this.moveResult[4]].tileType = 0;
-                     GameCanvas.tileGrid[this.moveResult[5]][this.moveResult[4]].hopping = false;
+                     GameCanvas.tileGrid[this.moveResult[5]][this.moveResult[4]].holdsBomb = false;
                   }
                } else {
                   this.facing = 8;
@@ -1370,7 +1370,7 @@ public final class Actor {
                      GameCanvas.tileGrid[this.moveResult[5]][this.moveResult[4]].tileState = 2;
                      GameCanvas.tileGrid[this.moveResult[5]][this.moveResult[4]].tileDir = 8;
                      GameCanvas.tileGrid[this.moveResult[5]][this.moveResult[4]].tileType = 0;
-                     GameCanvas.tileGrid[this.moveResult[5]][this.moveResult[4]].hopping = false;
+                     GameCanvas.tileGrid[this.moveResult[5]][this.moveResult[4]].holdsBomb = false;
                   }
                } else {
                   this.facing = 4;
@@ -1395,7 +1395,7 @@ public final class Actor {
                      GameCanvas.tileGrid[this.moveResult[5]][this.moveResult[4]].tileState = 2;
                      GameCanvas.tileGrid[this.moveResult[5]][this.moveResult[4]].tileDir = 1;
                      GameCanvas.tileGrid[this.moveResult[5]][this.moveResult[4]].tileType = 0;
-                     GameCanvas.tileGrid[this.moveResult[5]][this.moveResult[4]].hopping = false;
+                     GameCanvas.tileGrid[this.moveResult[5]][this.moveResult[4]].holdsBomb = false;
                   }
                } else {
                   this.facing = 2;
@@ -1414,7 +1414,7 @@ public final class Actor {
                      GameCanvas.tileGrid[this.moveResult[5]][this.moveResult[4]].tileState = 2;
                      GameCanvas.tileGrid[this.moveResult[5]][this.moveResult[4]].tileDir = 2;
                      GameCanvas.tileGrid[this.moveResult[5]][this.moveResult[4]].tileType = 0;
-                     GameCanvas.tileGrid[this.moveResult[5]][this.moveResult[4]].hopping = false;
+                     GameCanvas.tileGrid[this.moveResult[5]][this.moveResult[4]].holdsBomb = false;
                   }
                } else {
                   this.facing = 1;
@@ -1924,9 +1924,9 @@ public final class Actor {
          }
       }
 
-      // hopping marks the cell as holding a bomb, which patrol and wander refuse to walk into.
+      // holdsBomb marks the cell as holding a bomb, which patrol and wander refuse to walk into.
       // bombList holds every live bomb.
-      GameCanvas.tileGrid[row][col].hopping = true;
+      GameCanvas.tileGrid[row][col].holdsBomb = true;
       bombList.add(bomb);
    }
 
@@ -1982,7 +1982,7 @@ public final class Actor {
          // its very first update.
          if (this.overlaps(box, ((Actor)GameCanvas.actorList.get(idx)).getHitBox(this.hasFlag(1))) && this.tileState == 2 && this.tick > 0) {
             GameCanvas.tileGrid[this.tileY][this.tileX].tileState = 1;
-            GameCanvas.tileGrid[this.tileY][this.tileX].hopping = true;
+            GameCanvas.tileGrid[this.tileY][this.tileX].holdsBomb = true;
             this.tileState = GameCanvas.tileGrid[this.tileY][this.tileX].tileState;
          }
       }
@@ -2005,28 +2005,28 @@ public final class Actor {
          case 1:
             if (this.tileY - 1 == row && this.tileX == col && this.tick > 1) {
                GameCanvas.tileGrid[this.tileY][this.tileX].tileState = 1;
-               GameCanvas.tileGrid[this.tileY][this.tileX].hopping = true;
+               GameCanvas.tileGrid[this.tileY][this.tileX].holdsBomb = true;
                this.tileState = GameCanvas.tileGrid[this.tileY][this.tileX].tileState;
             }
             break;
          case 2:
             if (this.tileY + 1 == row && this.tileX == col && this.tick > 0) {
                GameCanvas.tileGrid[this.tileY][this.tileX].tileState = 1;
-               GameCanvas.tileGrid[this.tileY][this.tileX].hopping = true;
+               GameCanvas.tileGrid[this.tileY][this.tileX].holdsBomb = true;
                this.tileState = GameCanvas.tileGrid[this.tileY][this.tileX].tileState;
             }
             break;
          case 4:
             if (this.tileY == row && this.tileX - 1 == col && this.tick > 0) {
                GameCanvas.tileGrid[this.tileY][this.tileX].tileState = 1;
-               GameCanvas.tileGrid[this.tileY][this.tileX].hopping = true;
+               GameCanvas.tileGrid[this.tileY][this.tileX].holdsBomb = true;
                this.tileState = GameCanvas.tileGrid[this.tileY][this.tileX].tileState;
             }
             break;
          case 8:
             if (this.tileY == row && this.tileX + 1 == col && this.tick > 0) {
                GameCanvas.tileGrid[this.tileY][this.tileX].tileState = 1;
-               GameCanvas.tileGrid[this.tileY][this.tileX].hopping = true;
+               GameCanvas.tileGrid[this.tileY][this.tileX].holdsBomb = true;
                this.tileState = GameCanvas.tileGrid[this.tileY][this.tileX].tileState;
             }
             break;
@@ -2045,7 +2045,7 @@ public final class Actor {
             case 2:
                if (this.tileY + 1 == row && this.tileX == col) {
                   GameCanvas.tileGrid[this.tileY][this.tileX].tileState = 1;
-                  GameCanvas.tileGrid[this.tileY][this.tileX].hopping = true;
+                  GameCanvas.tileGrid[this.tileY][this.tileX].holdsBomb = true;
                   this.tileState = GameCanvas.tileGrid[this.tileY][this.tileX].tileState;
                }
                break;
@@ -2086,7 +2086,7 @@ public final class Actor {
             this.tileState = 3;
             bombList.remove(this);
             GameCanvas.tileGrid[this.tileY][this.tileX] = new Actor();
-            GameCanvas.tileGrid[this.tileY][this.tileX].hopping = false;
+            GameCanvas.tileGrid[this.tileY][this.tileX].holdsBomb = false;
             return;
          }
          break;
@@ -2122,13 +2122,13 @@ public final class Actor {
                   }
 
                   GameCanvas.tileGrid[this.tileY][this.tileX].tileState = 1;
-                  GameCanvas.tileGrid[this.tileY][this.tileX].hopping = true;
+                  GameCanvas.tileGrid[this.tileY][this.tileX].holdsBomb = true;
                   this.tileState = GameCanvas.tileGrid[this.tileY][this.tileX].tileState;
                   return;
                }
 
                GameCanvas.tileGrid[this.tileY][this.tileX].tileState = 1;
-               GameCanvas.tileGrid[this.tileY][this.tileX].hopping = true;
+               GameCanvas.tileGrid[this.tileY][this.tileX].holdsBomb = true;
                this.tileState = GameCanvas.tileGrid[this.tileY][this.tileX].tileState;
                return;
             }
@@ -2147,13 +2147,13 @@ public final class Actor {
                      }
 
                      GameCanvas.tileGrid[this.tileY][this.tileX].tileState = 1;
-                     GameCanvas.tileGrid[this.tileY][this.tileX].hopping = true;
+                     GameCanvas.tileGrid[this.tileY][this.tileX].holdsBomb = true;
                      this.tileState = GameCanvas.tileGrid[this.tileY][this.tileX].tileState;
                      return;
                   }
 
                   GameCanvas.tileGrid[this.tileY][this.tileX].tileState = 1;
-                  GameCanvas.tileGrid[this.tileY][this.tileX].hopping = true;
+                  GameCanvas.tileGrid[this.tileY][this.tileX].holdsBomb = true;
                   this.tileState = GameCanvas.tileGrid[this.tileY][this.tileX].tileState;
                   return;
                }
@@ -2169,13 +2169,13 @@ public final class Actor {
                   }
 
                   GameCanvas.tileGrid[this.tileY][this.tileX].tileState = 1;
-                  GameCanvas.tileGrid[this.tileY][this.tileX].hopping = true;
+                  GameCanvas.tileGrid[this.tileY][this.tileX].holdsBomb = true;
                   this.tileState = GameCanvas.tileGrid[this.tileY][this.tileX].tileState;
                   return;
                }
 
                GameCanvas.tileGrid[this.tileY][this.tileX].tileState = 1;
-               GameCanvas.tileGrid[this.tileY][this.tileX].hopping = true;
+               GameCanvas.tileGrid[this.tileY][this.tileX].holdsBomb = true;
                this.tileState = GameCanvas.tileGrid[this.tileY][this.tileX].tileState;
                return;
             }
@@ -2192,13 +2192,13 @@ public final class Actor {
                      }
 
                      GameCanvas.tileGrid[this.tileY][this.tileX].tileState = 1;
-                     GameCanvas.tileGrid[this.tileY][this.tileX].hopping = true;
+                     GameCanvas.tileGrid[this.tileY][this.tileX].holdsBomb = true;
                      this.tileState = GameCanvas.tileGrid[this.tileY][this.tileX].tileState;
                      return;
                   }
 
                   GameCanvas.tileGrid[this.tileY][this.tileX].tileState = 1;
-                  GameCanvas.tileGrid[this.tileY][this.tileX].hopping = true;
+                  GameCanvas.tileGrid[this.tileY][this.tileX].holdsBomb = true;
                   this.tileState = GameCanvas.tileGrid[this.tileY][this.tileX].tileState;
                   return;
                }
@@ -2449,7 +2449,7 @@ public final class Actor {
             bomb.tileState = 3;
             bombList.removeAt(idx);
             GameCanvas.tileGrid[this.tileY][this.tileX] = new Actor();
-            GameCanvas.tileGrid[this.tileY][this.tileX].hopping = false;
+            GameCanvas.tileGrid[this.tileY][this.tileX].holdsBomb = false;
          }
       }
 
@@ -2518,20 +2518,20 @@ public final class Actor {
       // and 6 give kind 3. Each kind drops only while its counter is below the limit set by
       // command 73; 9 and above drop nothing.
       if (roll < 10) {
-         if ((roll == 1 || roll == 4 || roll == 7) && countA < limitA) {
-            ++countA;
+         if ((roll == 1 || roll == 4 || roll == 7) && speedDrops < speedDropLimit) {
+            ++speedDrops;
             GameCanvas.tileGrid[row][col] = GameCanvas.createActor(7, 0, null, false);
             GameCanvas.tileGrid[row][col].pickupKind = 1;
          }
 
-         if ((roll == 0 || roll == 3 || roll == 6) && countC < limitC) {
-            ++countC;
+         if ((roll == 0 || roll == 3 || roll == 6) && reachDrops < reachDropLimit) {
+            ++reachDrops;
             GameCanvas.tileGrid[row][col] = GameCanvas.createActor(7, 4, null, false);
             GameCanvas.tileGrid[row][col].pickupKind = 3;
          }
 
-         if ((roll == 2 || roll == 5 || roll == 8) && countB < limitB) {
-            ++countB;
+         if ((roll == 2 || roll == 5 || roll == 8) && allowanceDrops < allowanceDropLimit) {
+            ++allowanceDrops;
             GameCanvas.tileGrid[row][col] = GameCanvas.createActor(7, 3, null, false);
             GameCanvas.tileGrid[row][col].pickupKind = 2;
          }
@@ -2744,7 +2744,7 @@ public final class Actor {
 
    /**
     * patrolAxis 1 patrols left and right, 2 up and down. It turns back at a bomb cell ahead
-    * (hopping) or when computeMove reports a block.
+    * (holdsBomb) or when computeMove reports a block.
     */
    private void patrol() {
       int[] pos = pixelToTile(this.x, this.y);
@@ -2758,7 +2758,7 @@ public final class Actor {
             this.dy = 0;
             this.dx = -this.speed;
             this.setAction(6, false, true);
-            if (this.curTileX - 1 >= 0 && GameCanvas.tileGrid[this.curTileY][this.curTileX - 1].hopping) {
+            if (this.curTileX - 1 >= 0 && GameCanvas.tileGrid[this.curTileY][this.curTileX - 1].holdsBomb) {
                this.facing = 8;
             } else {
                this.applyMove();
@@ -2773,7 +2773,7 @@ public final class Actor {
             this.dy = 0;
             this.dx = this.speed;
             this.setAction(7, false, true);
-            if (this.curTileX + 1 < GameCanvas.mapCols[0] && GameCanvas.tileGrid[this.curTileY][this.curTileX + 1].hopping) {
+            if (this.curTileX + 1 < GameCanvas.mapCols[0] && GameCanvas.tileGrid[this.curTileY][this.curTileX + 1].holdsBomb) {
                this.facing = 4;
             } else {
                this.applyMove();
@@ -2794,7 +2794,7 @@ public final class Actor {
             this.dy = -this.speed;
             this.dx = 0;
             this.setAction(4, false, true);
-            if (this.curTileY - 1 >= 0 && GameCanvas.tileGrid[this.curTileY - 1][this.curTileX].hopping) {
+            if (this.curTileY - 1 >= 0 && GameCanvas.tileGrid[this.curTileY - 1][this.curTileX].holdsBomb) {
                this.facing = 2;
             } else {
                this.applyMove();
@@ -2810,7 +2810,7 @@ public final class Actor {
             this.dy = this.speed;
             this.dx = 0;
             this.setAction(5, false, true);
-            if (this.curTileY + 1 < GameCanvas.mapRows[0] && GameCanvas.tileGrid[this.curTileY + 1][this.curTileX].hopping) {
+            if (this.curTileY + 1 < GameCanvas.mapRows[0] && GameCanvas.tileGrid[this.curTileY + 1][this.curTileX].holdsBomb) {
                this.facing = 1;
             } else {
                this.applyMove();
@@ -2852,11 +2852,11 @@ public final class Actor {
             this.dy = -this.speed;
             this.dx = 0;
             this.setAction(4, false, true);
-            if (!GameCanvas.tileGrid[this.curTileY - 1][this.curTileX].hopping) {
+            if (!GameCanvas.tileGrid[this.curTileY - 1][this.curTileX].holdsBomb) {
                this.applyMove();
             }
 
-            if (this.moveResult[1] != 2 && !GameCanvas.tileGrid[this.curTileY - 1][this.curTileX].hopping) {
+            if (this.moveResult[1] != 2 && !GameCanvas.tileGrid[this.curTileY - 1][this.curTileX].holdsBomb) {
                if (this.moveResult[1] != 0) {
                   this.facing = 8;
                   return;
@@ -2876,11 +2876,11 @@ public final class Actor {
             this.dy = this.speed;
             this.dx = 0;
             this.setAction(5, false, true);
-            if (!GameCanvas.tileGrid[this.curTileY + 1][this.curTileX].hopping) {
+            if (!GameCanvas.tileGrid[this.curTileY + 1][this.curTileX].holdsBomb) {
                this.applyMove();
             }
 
-            if (this.moveResult[1] != 2 && !GameCanvas.tileGrid[this.curTileY + 1][this.curTileX].hopping) {
+            if (this.moveResult[1] != 2 && !GameCanvas.tileGrid[this.curTileY + 1][this.curTileX].holdsBomb) {
                if (this.moveResult[1] != 0) {
                   this.facing = 4;
                   return;
@@ -2900,11 +2900,11 @@ public final class Actor {
             this.dy = 0;
             this.dx = -this.speed;
             this.setAction(6, false, true);
-            if (!GameCanvas.tileGrid[this.curTileY][this.curTileX - 1].hopping) {
+            if (!GameCanvas.tileGrid[this.curTileY][this.curTileX - 1].holdsBomb) {
                this.applyMove();
             }
 
-            if (this.moveResult[1] != 2 && !GameCanvas.tileGrid[this.curTileY][this.curTileX - 1].hopping) {
+            if (this.moveResult[1] != 2 && !GameCanvas.tileGrid[this.curTileY][this.curTileX - 1].holdsBomb) {
                if (this.moveResult[1] != 0) {
                   this.facing = 1;
                   return;
@@ -2924,11 +2924,11 @@ public final class Actor {
             this.dy = 0;
             this.dx = this.speed;
             this.setAction(7, false, true);
-            if (!GameCanvas.tileGrid[this.curTileY][this.curTileX + 1].hopping) {
+            if (!GameCanvas.tileGrid[this.curTileY][this.curTileX + 1].holdsBomb) {
                this.applyMove();
             }
 
-            if (this.moveResult[1] != 2 && !GameCanvas.tileGrid[this.curTileY][this.curTileX + 1].hopping) {
+            if (this.moveResult[1] != 2 && !GameCanvas.tileGrid[this.curTileY][this.curTileX + 1].holdsBomb) {
                if (this.moveResult[1] != 0) {
                   this.facing = 2;
                   return;
@@ -2956,11 +2956,11 @@ public final class Actor {
             this.dy = -this.speed;
             this.dx = 0;
             this.setAction(4, false, true);
-            if (!GameCanvas.tileGrid[this.curTileY - 1][this.curTileX].hopping) {
+            if (!GameCanvas.tileGrid[this.curTileY - 1][this.curTileX].holdsBomb) {
                this.applyMove();
             }
 
-            if (this.moveResult[1] != 2 && !GameCanvas.tileGrid[this.curTileY - 1][this.curTileX].hopping) {
+            if (this.moveResult[1] != 2 && !GameCanvas.tileGrid[this.curTileY - 1][this.curTileX].holdsBomb) {
                if (this.moveResult[1] != 0) {
                   this.facing = 4;
                   return;
@@ -2980,11 +2980,11 @@ public final class Actor {
             this.dy = this.speed;
             this.dx = 0;
             this.setAction(5, false, true);
-            if (!GameCanvas.tileGrid[this.curTileY + 1][this.curTileX].hopping) {
+            if (!GameCanvas.tileGrid[this.curTileY + 1][this.curTileX].holdsBomb) {
                this.applyMove();
             }
 
-            if (this.moveResult[1] != 2 && !GameCanvas.tileGrid[this.curTileY + 1][this.curTileX].hopping) {
+            if (this.moveResult[1] != 2 && !GameCanvas.tileGrid[this.curTileY + 1][this.curTileX].holdsBomb) {
                if (this.moveResult[1] != 0) {
                   this.facing = 8;
                   return;
@@ -3004,11 +3004,11 @@ public final class Actor {
             this.dy = 0;
             this.dx = -this.speed;
             this.setAction(6, false, true);
-            if (!GameCanvas.tileGrid[this.curTileY][this.curTileX - 1].hopping) {
+            if (!GameCanvas.tileGrid[this.curTileY][this.curTileX - 1].holdsBomb) {
                this.applyMove();
             }
 
-            if (this.moveResult[1] != 2 && !GameCanvas.tileGrid[this.curTileY][this.curTileX - 1].hopping) {
+            if (this.moveResult[1] != 2 && !GameCanvas.tileGrid[this.curTileY][this.curTileX - 1].holdsBomb) {
                if (this.moveResult[1] != 0) {
                   this.facing = 2;
                   return;
@@ -3027,11 +3027,11 @@ public final class Actor {
 
             this.dy = 0;
             this.dx = this.speed;
-            if (!GameCanvas.tileGrid[this.curTileY][this.curTileX + 1].hopping) {
+            if (!GameCanvas.tileGrid[this.curTileY][this.curTileX + 1].holdsBomb) {
                this.applyMove();
             }
 
-            if (this.moveResult[1] != 2 && !GameCanvas.tileGrid[this.curTileY][this.curTileX + 1].hopping) {
+            if (this.moveResult[1] != 2 && !GameCanvas.tileGrid[this.curTileY][this.curTileX + 1].holdsBomb) {
                if (this.moveResult[1] != 0) {
                   this.facing = 1;
                   return;
@@ -3538,7 +3538,7 @@ public final class Actor {
 
          if (bombList.indexOf(this) != -1) {
             GameCanvas.tileGrid[this.tileY][this.tileX].tileState = 1;
-            GameCanvas.tileGrid[this.tileY][this.tileX].hopping = true;
+            GameCanvas.tileGrid[this.tileY][this.tileX].holdsBomb = true;
             this.tileState = GameCanvas.tileGrid[this.tileY][this.tileX].tileState;
             return;
          }
@@ -3549,7 +3549,7 @@ public final class Actor {
       if (this.tileY == hero.tileY && this.tileX == hero.tileX) {
          if (bombList.indexOf(this) != -1) {
             GameCanvas.tileGrid[this.tileY][this.tileX].tileState = 1;
-            GameCanvas.tileGrid[this.tileY][this.tileX].hopping = true;
+            GameCanvas.tileGrid[this.tileY][this.tileX].holdsBomb = true;
             this.tileState = GameCanvas.tileGrid[this.tileY][this.tileX].tileState;
          }
 
@@ -5360,10 +5360,11 @@ public final class Actor {
          this.advanceScript();
          return;
       case 73:
-         // The limits are read out of order: A from cmd[1], C from cmd[2], B from cmd[3].
-         limitA = cmd[1];
-         limitB = cmd[3];
-         limitC = cmd[2];
+         // The limits are read out of order: speed from cmd[1], reach from cmd[2], bomb allowance
+         // from cmd[3].
+         speedDropLimit = cmd[1];
+         allowanceDropLimit = cmd[3];
+         reachDropLimit = cmd[2];
          break;
       case 74:
          GameCanvas.unlockedAchievements.put(GameCanvas.achievementNames[cmd[1]], true);

@@ -283,9 +283,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       Actor.bossD = null;
       Actor.bossE = null;
       Actor.heroBombsOut = 0;
-      Actor.countA = 0;
-      Actor.countB = 0;
-      Actor.countC = 0;
+      Actor.speedDrops = 0;
+      Actor.allowanceDrops = 0;
+      Actor.reachDrops = 0;
       Actor.globalPhase = 0;
       actorList.clear();
       liveActors.clear();

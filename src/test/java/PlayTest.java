@@ -17,7 +17,7 @@ public class PlayTest extends GameHarness {
       assertEquals(3, GameCanvas.actorList.size);
       assertSame(Actor.hero, GameCanvas.cameraTarget);
       // The setup script set the pickup limits and froze itself.
-      assertEquals(2, Actor.limitA);
+      assertEquals(2, Actor.speedDropLimit);
       assertTrue(GameCanvas.actorsById[4].hasFlag(8));
       freezeEnemies();
       place(Actor.hero, 10, 12);

@@ -96,9 +96,9 @@ public class ScriptTest extends GameHarness {
       assertTrue(GameCanvas.unlockedAchievements.containsKey(GameCanvas.achievementNames[1]));
       assertEquals(30, GameCanvas.gold);
       assertEquals(300, GameCanvas.clearBonus);
-      assertEquals(1, Actor.limitA);
-      assertEquals(3, Actor.limitB);
-      assertEquals(2, Actor.limitC);
+      assertEquals(1, Actor.speedDropLimit);
+      assertEquals(3, Actor.allowanceDropLimit);
+      assertEquals(2, Actor.reachDropLimit);
       assertTrue(enemy.hasFlag(8));
       assertTrue(script.hasFlag(8));
       frames(10);
