@@ -106,7 +106,7 @@ public final class Actor {
    public static int reachDropLimit;
    public static ObjList coinList = new ObjList();
    public static ObjList bombList = new ObjList();
-   public static ObjList enemyList = new ObjList();
+   public static ObjList bossList = new ObjList();
    public static ObjList spawnList = new ObjList();
    public static boolean paused = false;
    public static int holdTicks;
@@ -154,8 +154,8 @@ public final class Actor {
    public int speed;
    public int paddingA;
    public int paddingB;
-   public byte[] scriptBytes;
-   public byte scriptPos;
+   public byte[] stateActions;
+   public byte stateIndex;
    public static final byte[] emptyBytes = new byte[0];
    public int curTileX;
    public int curTileY;
@@ -284,7 +284,7 @@ public final class Actor {
          this.hitBox[3] = 1;
       }
 
-      this.scriptPos = 0;
+      this.stateIndex = 0;
    }
 
    /**
@@ -306,7 +306,7 @@ public final class Actor {
          this.hitBox[3] = 1;
       }
 
-      this.scriptPos = 0;
+      this.stateIndex = 0;
       return this;
    }
 
@@ -318,8 +318,8 @@ public final class Actor {
       if (this.id < GameCanvas.actorCount && this.id >= 0) {
          this.flags = 20;
       } else {
-         this.scriptBytes = null;
-         this.scriptPos = 0;
+         this.stateActions = null;
+         this.stateIndex = 0;
          this.hitTaken = false;
 
          for(int idx = 0; idx < this.triggerBox.length; ++idx) {
@@ -401,17 +401,17 @@ public final class Actor {
    }
 
    /**
-    * scriptBytes holds an action and a loop byte per state. A negative action leaves the state
+    * stateActions holds an action and a loop byte per state. A negative action leaves the state
     * unchanged, and a loop byte of 1 loops.
     */
    private void enterState(byte stateIndex, boolean force) {
-      if (stateIndex >= 0 && this.scriptBytes != null) {
+      if (stateIndex >= 0 && this.stateActions != null) {
          byte action;
-         if ((action = this.scriptBytes[stateIndex * 2 + 0]) >= 0) {
+         if ((action = this.stateActions[stateIndex * 2 + 0]) >= 0) {
             this.tick = 0;
             this.setAnim(action, force);
-            this.loopFlag = this.scriptBytes[stateIndex * 2 + 1] == 1;
-            this.scriptPos = stateIndex;
+            this.loopFlag = this.stateActions[stateIndex * 2 + 1] == 1;
+            this.stateIndex = stateIndex;
             this.pathList.clear();
          }
 
@@ -456,7 +456,7 @@ public final class Actor {
    }
 
    private void makeHero() {
-      this.scriptBytes = emptyBytes;
+      this.stateActions = emptyBytes;
       hero = this;
    }
 
@@ -540,7 +540,7 @@ public final class Actor {
       }
 
       // Key 2048 fires the skill in skillSlot. Slots 2 to 4 stun every actor in actorList (aiState
-      // 7, timed by tick), and slot 4 also stops each enemyList actor for 200 ticks (subState 8).
+      // 7, timed by tick), and slot 4 also stops each bossList actor for 200 ticks (subState 8).
       if (GameCanvas.isKeyPressed(2048)) {
          Actor other;
          int idx;
@@ -577,8 +577,8 @@ public final class Actor {
                   other.tick = 0;
                }
 
-               for(idx = 0; idx < enemyList.size; ++idx) {
-                  (other = (Actor)enemyList.get(idx)).subState = 8;
+               for(idx = 0; idx < bossList.size; ++idx) {
+                  (other = (Actor)bossList.get(idx)).subState = 8;
                   other.tick = 0;
                }
 
@@ -724,10 +724,10 @@ public final class Actor {
 
       int idx;
       Actor other;
-      for(idx = 0; idx < enemyList.size; ++idx) {
-         // Touching any enemy body starts the death animation unless the hero is shielded (phase
+      for(idx = 0; idx < bossList.size; ++idx) {
+         // Touching any boss body starts the death animation unless the hero is shielded (phase
          // 5).
-         if (this.overlaps(box, (other = (Actor)enemyList.get(idx)).getHitBox(other.hasFlag(1))) && globalPhase != 5) {
+         if (this.overlaps(box, (other = (Actor)bossList.get(idx)).getHitBox(other.hasFlag(1))) && globalPhase != 5) {
             this.setAction(12, false, false);
             globalPhase = 4;
          }
@@ -1076,8 +1076,8 @@ public final class Actor {
          }
       }
 
-      for(int idx = 0; idx < enemyList.size; ++idx) {
-         Actor enemy = (Actor)enemyList.get(idx);
+      for(int idx = 0; idx < bossList.size; ++idx) {
+         Actor enemy = (Actor)bossList.get(idx);
          if (this.overlaps(box, enemy.getBodyBox(enemy.hasFlag(1))) && enemy.subState != 3 && !enemy.hitTaken && enemy.subState != 7) {
             enemy.hp -= hpLoss;
             if (enemy == bossA || enemy == bossD) {
@@ -1135,11 +1135,11 @@ public final class Actor {
       int maxDown = tileSize - 1;
       int nextX = this.x + this.dx;
       int nextY = this.y + this.dy;
-      // The corner slide is capped at limit. The hero and any actor outside enemyList use
-      // heroSpeed; enemies use their own stepSpeed. The uncapped branches still return heroSpeed
+      // The corner slide is capped at limit. The hero and any actor outside bossList use
+      // heroSpeed; bosses use their own stepSpeed. The uncapped branches still return heroSpeed
       // as the slide.
       int limit;
-      if (this == hero || enemyList.indexOf(this) == -1) {
+      if (this == hero || bossList.indexOf(this) == -1) {
          limit = heroSpeed;
       } else {
          limit = this.stepSpeed;
@@ -1906,8 +1906,8 @@ public final class Actor {
          GameCanvas.tileGrid[row][col].tileState = 1;
       }
 
-      for(int idx = 0; idx < enemyList.size; ++idx) {
-         Actor enemy = (Actor)enemyList.get(idx);
+      for(int idx = 0; idx < bossList.size; ++idx) {
+         Actor enemy = (Actor)bossList.get(idx);
          if (placer == enemy) {
             // hasBombOut stays true until this enemy's bomb explodes, which stops chaseTo and
             // updateBossE from dropping another.
@@ -2036,8 +2036,8 @@ public final class Actor {
       }
 
       // Bombs owned by bossA roll downward and stop as soon as the hero is directly below them.
-      for(idx = 0; idx < enemyList.size; ++idx) {
-         Actor enemy = (Actor)enemyList.get(idx);
+      for(idx = 0; idx < bossList.size; ++idx) {
+         Actor enemy = (Actor)bossList.get(idx);
          if (this.owner == enemy && enemy == bossA) {
             int col = pixelToTile(hero.x, hero.y)[0];
             int row = pixelToTile(hero.x, hero.y)[1];
@@ -2227,9 +2227,9 @@ public final class Actor {
             --allyC.allyBombsOut;
          } else if (this.owner != null) {
             int enemyIdx = 0;
-            while(enemyIdx < enemyList.size) {
+            while(enemyIdx < bossList.size) {
                Actor enemy;
-               if ((enemy = (Actor)enemyList.get(enemyIdx)) != this.owner) {
+               if ((enemy = (Actor)bossList.get(enemyIdx)) != this.owner) {
                   ++enemyIdx;
                   continue;
                }
@@ -2237,7 +2237,7 @@ public final class Actor {
                enemy.hasBombOut = false;
                this.explode(this.tileX, this.tileY, enemy.blastRange);
                --enemy.bombsOut;
-               // Ordinary enemies switch to subState 5, chasing the hero and bombing again. bossA,
+               // bossB and bossC switch to subState 5, chasing the hero and bombing again. bossA,
                // bossD and bossE keep their own state.
                if (enemy != bossA && enemy != bossD && enemy != bossE) {
                   enemy.subState = 5;
@@ -2453,13 +2453,13 @@ public final class Actor {
          }
       }
 
-      for(idx = 0; idx < enemyList.size; ++idx) {
+      for(idx = 0; idx < bossList.size; ++idx) {
          Actor enemy;
-         int[] enemyPos = pixelToTile((enemy = (Actor)enemyList.get(idx)).x, enemy.y);
+         int[] enemyPos = pixelToTile((enemy = (Actor)bossList.get(idx)).x, enemy.y);
          this.curTileX = enemyPos[0];
          this.curTileY = enemyPos[1];
          boolean hit = this.overlaps(box, enemy.getBodyBox(enemy.hasFlag(1)));
-         // Ordinary enemies are hit only while standing on the flame's own cell. bossA and bossD
+         // Bosses B, C and E are hit only while standing on the flame's own cell. bossA and bossD
          // are hit by box overlap and held in subState 3 until their hurt animation ends.
          if (enemy != bossA && enemy != bossD) {
             if (this.tileX == this.curTileX && this.tileY == this.curTileY && enemy.subState != 3 && enemy.subState != 7) {
@@ -3497,11 +3497,11 @@ public final class Actor {
       this.curTileX = pos[0];
       this.curTileY = pos[1];
       int moveSpeed;
-      // Speed depends on the caller. Allies use allySpeed, enemies stepSpeed, other actors in
+      // Speed depends on the caller. Allies use allySpeed, bosses stepSpeed, other actors in
       // actorList their speed, and anything else a tile's width, so a homing bossD bomb moves a
       // whole tile per call.
       if (this != allyA && this != allyB && this != allyC) {
-         if (enemyList.indexOf(this) != -1) {
+         if (bossList.indexOf(this) != -1) {
             moveSpeed = this.stepSpeed;
          } else if (GameCanvas.actorList.indexOf(this) != -1) {
             moveSpeed = this.speed;
@@ -4556,7 +4556,7 @@ public final class Actor {
          this.bombLimit = 2;
          bossA = this;
          this.isActor = true;
-         enemyList.add(bossA);
+         bossList.add(bossA);
          spawnList.add(bossA);
          GameCanvas.actorList.add(this);
          return;
@@ -4585,7 +4585,7 @@ public final class Actor {
          bossB = this;
          this.isActor = true;
          this.subState = 5;
-         enemyList.add(bossB);
+         bossList.add(bossB);
          spawnList.add(bossB);
          GameCanvas.actorList.add(this);
          return;
@@ -4593,7 +4593,7 @@ public final class Actor {
          bossC = this;
          this.isActor = true;
          this.subState = 5;
-         enemyList.add(bossC);
+         bossList.add(bossC);
          GameCanvas.actorList.add(this);
          spawnList.add(bossC);
          return;
@@ -4603,7 +4603,7 @@ public final class Actor {
          this.isActor = true;
          // bossD has blast range 4 and 200 hp, so its health bar divides by 200.
          this.hp = 200;
-         enemyList.add(bossD);
+         bossList.add(bossD);
          spawnList.add(bossD);
          GameCanvas.actorList.add(this);
          return;
@@ -4611,7 +4611,7 @@ public final class Actor {
          bossE = this;
          this.isActor = true;
          this.subState = 1;
-         enemyList.add(bossE);
+         bossList.add(bossE);
          spawnList.add(bossE);
          GameCanvas.actorList.add(this);
          break;
@@ -5722,7 +5722,7 @@ public final class Actor {
       copy.tileX = this.tileX;
       copy.tileY = this.tileY;
       copy.tileType = this.tileType;
-      copy.scriptPos = this.scriptPos;
+      copy.stateIndex = this.stateIndex;
       copy.tileState = this.tileState;
       copy.typeId = this.typeId;
       copy.sprite = GameCanvas.loadSprite(this.typeId);

@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void openStage() {
       Actor.coinList.clear();
       Actor.bombList.clear();
-      Actor.enemyList.clear();
+      Actor.bossList.clear();
       Actor.spawnList.clear();
       Actor.hero = null;
       Actor.allyA = null;
