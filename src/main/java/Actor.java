@@ -142,7 +142,7 @@ public final class Actor {
    public byte level = 1;
    public short stepCount;
    public short tick;
-   private short[] spriteBox;
+   private short[] settings;
    private short[] boxA = new short[4];
    private short[] boxB = new short[4];
    public short[] hitBox = new short[4];
@@ -238,7 +238,7 @@ public final class Actor {
    /**
     * Record layout: a skipped short, a type byte, an action byte, int flags, a level byte (10
     * keeps the default 1), a count byte (halved), x, y, four shorts of trigger box, then count
-    * shorts of spriteBox. Example: a count byte of 10 gives 5 entries.
+    * shorts of settings. Example: a count byte of 10 gives 5 entries.
     */
    public final void load(DataInputStream stream, short actorId) throws Exception {
       this.id = actorId;
@@ -258,7 +258,7 @@ public final class Actor {
          this.level = lvl;
       }
 
-      int boxCount = stream.readByte() >> 1;
+      int settingCount = stream.readByte() >> 1;
       this.x = stream.readShort();
       this.baseY = stream.readShort();
       this.y = this.baseY;
@@ -268,10 +268,10 @@ public final class Actor {
       GameCanvas.triggerBoxes[actorId * 4 + 1] = stream.readShort();
       GameCanvas.triggerBoxes[actorId * 4 + 2] = stream.readShort();
       GameCanvas.triggerBoxes[actorId * 4 + 3] = stream.readShort();
-      this.spriteBox = new short[boxCount];
+      this.settings = new short[settingCount];
 
-      for(int idx = 0; idx < boxCount; ++idx) {
-         this.spriteBox[idx] = stream.readShort();
+      for(int idx = 0; idx < settingCount; ++idx) {
+         this.settings[idx] = stream.readShort();
       }
 
       System.arraycopy(GameCanvas.triggerBoxes, actorId << 2, this.triggerBox, 0, 4);
@@ -288,14 +288,14 @@ public final class Actor {
    }
 
    /**
-    * Runtime creation. spriteBox gets only four -1 entries, fewer than init's enemy setup reads.
+    * Runtime creation. settings gets only four -1 entries, fewer than init's enemy setup reads.
     */
    public final Actor spawn(int id, int type, int action, int flagBits) {
       this.id = (short)id;
       this.typeId = type;
       this.sprite = GameCanvas.loadSprite(type);
       this.initSprite(type);
-      this.spriteBox = new short[]{-1, -1, -1, -1};
+      this.settings = new short[]{-1, -1, -1, -1};
       this.triggerBox = new short[]{-1, -1, -1, -1};
       this.flags = flagBits;
       this.setAction(action, true, true);
@@ -339,7 +339,7 @@ public final class Actor {
          this.flags = 84;
          this.parent = null;
          this.level = 1;
-         this.spriteBox = null;
+         this.settings = null;
          this.animDone = false;
          this.resetFrame();
          this.sprite = null;
@@ -4471,7 +4471,7 @@ public final class Actor {
    }
 
    /**
-    * Per-type setup after load. For ordinary enemy types spriteBox carries five settings. [0] is
+    * Per-type setup after load. For ordinary enemy types settings holds five values. [0] is
     * movement: 0 horizontal patrol, 1 vertical patrol, 2 and 3 wander with moveKind 2 or 1, 4
     * walkKind 3. [1] is the starting facing, [2] equal to 1 enables chasing, [3] is speed, [4] is
     * lootValue.
@@ -4504,43 +4504,43 @@ public final class Actor {
       case 30:
       case 31:
          spawnList.add(this);
-         this.speed = this.spriteBox[3];
-         this.lootValue = this.spriteBox[4];
+         this.speed = this.settings[3];
+         this.lootValue = this.settings[4];
          this.isActor = true;
          this.aiState = 2;
          GameCanvas.actorList.add(this);
-         if (this.spriteBox[0] == 3) {
+         if (this.settings[0] == 3) {
             this.walkKind = 2;
             this.moveKind = 1;
-         } else if (this.spriteBox[0] == 2) {
+         } else if (this.settings[0] == 2) {
             this.walkKind = 2;
             this.moveKind = 2;
          }
 
-         if (this.spriteBox[0] == 0) {
+         if (this.settings[0] == 0) {
             this.walkKind = 1;
             this.patrolAxis = 1;
-         } else if (this.spriteBox[0] == 1) {
+         } else if (this.settings[0] == 1) {
             this.walkKind = 1;
             this.patrolAxis = 2;
          }
 
-         if (this.spriteBox[0] == 4) {
+         if (this.settings[0] == 4) {
             this.walkKind = 3;
             this.moveKind = 1;
          }
 
-         if (this.spriteBox[1] == 1) {
+         if (this.settings[1] == 1) {
             this.facing = 1;
-         } else if (this.spriteBox[1] == 2) {
+         } else if (this.settings[1] == 2) {
             this.facing = 2;
-         } else if (this.spriteBox[1] == 4) {
+         } else if (this.settings[1] == 4) {
             this.facing = 4;
-         } else if (this.spriteBox[1] == 8) {
+         } else if (this.settings[1] == 8) {
             this.facing = 8;
          }
 
-         if (this.spriteBox[2] == 1) {
+         if (this.settings[2] == 1) {
             this.chases = true;
             return;
          }
